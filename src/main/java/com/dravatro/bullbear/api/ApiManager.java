@@ -23,7 +23,8 @@ import java.util.Map;
 public final class ApiManager {
 
     private final static String DEV_HOST = "https://api-dev.example/";
-    private final static String HOST = "https://api.example/";
+    // A run points the app at another server with -Dbullbear.host=http://HOST:PORT/
+    private final static String HOST = System.getProperty("bullbear.host", "https://api.example/");
 
     private final static String HOT_HOST = "https://hotfix.example/";
 
