@@ -49,8 +49,8 @@ import stubserver.State.User;
  * - Visibility: public events to all; friends events to the host, invitees and the host's friends;
  *   private events to the host and invitees (players).
  * - Friends: add sends an invite (type-1 notice); adding back makes friends (type-5 notice to the
- *   first one). friend/getFriendInfo answers the user plus "relation": 3 friends, 1 the caller has
- *   invited the target, else 9. getFriendLeaders lists the caller's friends only.
+ *   first one). friend/getFriendInfo answers the user plus "relation": 3 friends, 1 the target has
+ *   invited the caller (who may accept), else 9. getFriendLeaders lists the caller's friends only.
  * - Weekly figures count rounds finished since Monday 00:00 UTC. Trade history days are the app's
  *   own days: its time-zone offset is taken from nowTime (rounded to 15 minutes).
  * - Reading the notice list marks it read. Opening or reading a chat marks it read for the caller.
@@ -1004,7 +1004,7 @@ final class Api {
     // ---- friends ----
 
     int relation(User u, User t) {
-        return state.friends(u.userId, t.userId) ? 3 : state.added(u.userId, t.userId) ? 1 : 9;
+        return state.friends(u.userId, t.userId) ? 3 : state.added(t.userId, u.userId) ? 1 : 9;
     }
 
     Reply addFriend(Req q, User u) {
