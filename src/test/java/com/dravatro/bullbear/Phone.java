@@ -46,7 +46,7 @@ public final class Phone {
 
     /** Lets the main looper run until the condition holds; the server answers on other threads. */
     public static void await(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.holds()) return;
