@@ -54,6 +54,9 @@ import stubserver.State.User;
  * - Weekly figures count rounds finished since Monday 00:00 UTC. Trade history days are the app's
  *   own days: its time-zone offset is taken from nowTime (rounded to 15 minutes).
  * - Reading the notice list marks it read. Opening or reading a chat marks it read for the caller.
+ * - Maintenance (GameServer.maintenance, set by tests): user/launch answers 503 while it is on.
+ * - The stand-in Twitter has one account; GameServer.unlinkTwitter frees its id (as if its user had
+ *   unlinked it), so that loginWithTwitter answers 602 for it again.
  */
 final class Api {
     static final class Reply {
@@ -79,6 +82,7 @@ final class Api {
     final GameServer server;
     final State state = new State();
     final Feed feed;
+    boolean maintenance;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> open = new HashMap<>();
     private final Map<String, Handler> session = new HashMap<>();
@@ -479,6 +483,7 @@ final class Api {
     }
 
     Reply launch(Req q) {
+        if (maintenance) return err(503, "The server is under maintenance, please try again later");
         User u = auth(q.i("userId"), q.s("token"));
         Map<String, Object> data = new LinkedHashMap<>();
         Map<String, Object> info = new LinkedHashMap<>();

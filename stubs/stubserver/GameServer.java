@@ -88,6 +88,21 @@ public class GameServer {
         }
     }
 
+    /** While on, user/launch answers 503 (maintenance). */
+    public void maintenance(boolean on) {
+        synchronized (api) {
+            api.maintenance = on;
+        }
+    }
+
+    /** Frees a Twitter id from the user who linked it, as if that user had unlinked it. */
+    public void unlinkTwitter(String twId) {
+        synchronized (api) {
+            for (State.User u : api.state.users.values())
+                if (twId.equals(u.twId)) u.twId = "";
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         GameServer gs = start(port);
