@@ -54,6 +54,12 @@ import stubserver.State.User;
  * - Weekly figures count rounds finished since Monday 00:00 UTC. Trade history days are the app's
  *   own days: its time-zone offset is taken from nowTime (rounded to 15 minutes).
  * - Reading the notice list marks it read. Opening or reading a chat marks it read for the caller.
+ * - Launch: "adhoc" holds one banner (image and link). While the weekly board has a top 3 (at
+ *   least three users), launchInfo's cutoffDate is the end of this week (next Monday 00:00 UTC,
+ *   when weekly figures restart) and giftName names this week's gift; otherwise both are "".
+ * - Regular event: each week has one public stock event with regular 1, hosted by the official
+ *   host id 129 (named "Bull Bear", not an account), running Monday 00:00 UTC to the next Monday;
+ *   it is made when that week's first event list or search is asked for.
  */
 final class Api {
     static final class Reply {
@@ -74,6 +80,8 @@ final class Api {
     static final double[] PRICE_MUL = {0.01, 0.04, 0.09};
     static final int[] MIN_PRICE_MUL = {1500, 2250, 3000};
     static final int MAX_TOOL = 8, ROUND_MS = 90000;
+    static final int OFFICIAL_HOST = 129;
+    static final String GIFT = "a Bull Bear cap";
     static final String[][] PACKS = {{"worth_70k", "70000"}, {"worth_270k", "270000"}, {"worth_540k", "540000"}};
 
     final GameServer server;
@@ -486,11 +494,12 @@ final class Api {
         for (int n = 2; n <= 4; n++) info.put("minPriceMul" + n, MIN_PRICE_MUL[n - 2]);
         info.put("maxNumTool", MAX_TOOL);
         info.put("playEnterLimit", ENTER_LIMIT);
-        info.put("cutoffDate", "");
-        info.put("giftName", "");
+        boolean top3 = state.users.size() >= 3;
+        info.put("cutoffDate", top3 ? State.utc(weekStart(now()) + 7 * 86400000L) : "");
+        info.put("giftName", top3 ? GIFT : "");
         data.put("launchInfo", info);
         if (u != null) data.put("user", userJson(u, null, true));
-        data.put("adhoc", new ArrayList<>());
+        data.put("adhoc", Collections.singletonList(map("imageUrl", base() + "img/adhoc.png", "link", base())));
         data.put("partners", Collections.singletonList(map("imageUrl", base() + "img/partner.png", "link", base())));
         data.put("sponsors", Collections.singletonList(map("imageUrl", base() + "img/sponsor.png", "link", base())));
         return new Reply(u == null ? 401 : 200, data);
@@ -593,7 +602,7 @@ final class Api {
         o.put("eventImageUrl", e.imageUrl);
         o.put("errorImageIdx", e.errorImageIdx);
         o.put("eventHostId", e.hostId);
-        o.put("eventHostName", host == null ? "" : host.userName);
+        o.put("eventHostName", host == null ? (e.hostId == OFFICIAL_HOST ? "Bull Bear" : "") : host.userName);
         o.put("eventHostPhotoUrl", host == null ? "" : host.photoUrl);
         o.put("eventCreateOn", State.utc(e.createOn));
         o.put("eventUpdateOn", State.utc(e.updateOn));
@@ -706,8 +715,28 @@ final class Api {
         return new Reply(content && e.type == 0 ? 201 : 200, eventJson(e));
     }
 
+    /** This week's regular event (see the header), made when first needed. */
+    void regularEvent(long now) {
+        long start = weekStart(now);
+        for (Event e : state.events.values())
+            if (e.regular == 1 && e.start == start) return;
+        Event e = new Event();
+        e.eventId = state.nextEvent++;
+        e.hostId = OFFICIAL_HOST;
+        e.name = "Weekly Regular Event";
+        e.hashtag = "weekly";
+        e.desc = "The official event of the week.";
+        e.pool = e.originalPool = 1000000;
+        e.odd = 1;
+        e.regular = 1;
+        e.start = e.createOn = e.updateOn = start;
+        e.end = start + 7 * 86400000L;
+        state.events.put(e.eventId, e);
+    }
+
     /** Newest first. */
     List<Object> eventRows(User u, Integer category, String term) {
+        regularEvent(now());
         List<Object> rows = new ArrayList<>();
         List<Event> list = new ArrayList<>(state.events.values());
         Collections.reverse(list);

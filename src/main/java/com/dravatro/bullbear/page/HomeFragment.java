@@ -239,15 +239,15 @@ public class HomeFragment extends Fragment {
         mView.findViewById(R.id.topupView).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                ((MainActivity) getActivity()).mViewPager.setCurrentItem(1, true);
+                ((MainActivity) getActivity()).mViewPager.setCurrentItem(2, true);
             }
         });
         // Starts far from zero so the user can page backwards for a long way before reaching the
         // first item.
         if (BaseApp.isFootball)
-            logoPager.setCurrentItem(10000);
-        else
             logoPager.setCurrentItem(9999);
+        else
+            logoPager.setCurrentItem(10000);
 
         return mView;
     }
