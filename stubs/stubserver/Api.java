@@ -53,6 +53,8 @@ import stubserver.State.User;
  *   invited the caller (who may accept), else 9. getFriendLeaders lists the caller's friends only.
  * - Weekly figures count rounds finished since Monday 00:00 UTC. Trade history days are the app's
  *   own days: its time-zone offset is taken from nowTime (rounded to 15 minutes).
+ * - No request makes a round on an earlier day: tests move finished rounds back a day or more
+ *   with GameServer.backdateRounds.
  * - Reading the notice list marks it read. Opening or reading a chat marks it read for the caller.
  */
 final class Api {

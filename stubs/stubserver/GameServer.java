@@ -88,6 +88,20 @@ public class GameServer {
         }
     }
 
+    /**
+     * Moves the user's finished rounds the given number of days back, as if they had been played
+     * then: requests only make rounds now, and the trade history lists them by day.
+     */
+    public void backdateRounds(int userId, int days) {
+        synchronized (api) {
+            for (State.Play p : api.state.plays.values())
+                if (p.userId == userId && p.status != 0) {
+                    p.beginAt -= days * 86400000L;
+                    p.endAt -= days * 86400000L;
+                }
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         GameServer gs = start(port);

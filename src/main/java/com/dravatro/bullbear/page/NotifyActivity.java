@@ -368,7 +368,7 @@ public class NotifyActivity extends BaseActivity {
                             case 4:
                                 // The static page indices are set before going back, so they are
                                 // already in place when the previous screens resume.
-                                MainActivity.pageIndex = 2;
+                                MainActivity.pageIndex = 3;
                                 LeaderboardFragment.pageIndex = 2;
                                 onBackPressed();
                                 break;

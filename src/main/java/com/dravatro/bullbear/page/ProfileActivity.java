@@ -510,21 +510,21 @@ public class ProfileActivity extends BaseActivity {
     public void goGlobalRank(View v) {
         // These static indices are read by the screens being started, so they must be set before
         // startActivity.
-        MainActivity.pageIndex = 2;
+        MainActivity.pageIndex = 3;
         LeaderboardFragment.pageIndex = 0;
         Intent intent = new Intent(mContext, MainActivity.class);
         startActivity(intent);
     }
 
     public void goFriendRank(View v) {
-        MainActivity.pageIndex = 2;
+        MainActivity.pageIndex = 3;
         LeaderboardFragment.pageIndex = 1;
         Intent intent = new Intent(mContext, MainActivity.class);
         startActivity(intent);
     }
 
     public void goWeeklyRank(View v) {
-        MainActivity.pageIndex = 2;
+        MainActivity.pageIndex = 3;
         LeaderboardFragment.pageIndex = 2;
         Intent intent = new Intent(mContext, MainActivity.class);
         startActivity(intent);
