@@ -54,6 +54,8 @@ import stubserver.State.User;
  * - Weekly figures count rounds finished since Monday 00:00 UTC. Trade history days are the app's
  *   own days: its time-zone offset is taken from nowTime (rounded to 15 minutes).
  * - Reading the notice list marks it read. Opening or reading a chat marks it read for the caller.
+ * - Special (bankruptcy-exempt) events and set pools come from the operators, not from a request:
+ *   GameServer.setEventPool stands in for them.
  */
 final class Api {
     static final class Reply {

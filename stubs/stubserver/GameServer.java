@@ -88,6 +88,18 @@ public class GameServer {
         }
     }
 
+    /**
+     * What only the operators do (no request does it): sets an event's pool (at or below 0 is
+     * bankrupt) and its special flag (1 = exempt from bankruptcy, shown as an unlimited pool).
+     */
+    public void setEventPool(int eventId, double pool, int special) {
+        synchronized (api) {
+            State.Event e = api.state.events.get(eventId);
+            e.pool = pool;
+            e.special = special;
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         GameServer gs = start(port);

@@ -84,8 +84,6 @@ public class EventActivity extends BaseActivity {
     LeaderAdapter mListAdapter;
 
     private int eventId;
-    private int eventCategory;
-    private int matchId;
     /**
      * Index of the current user in mListData, set by initLeaders. It is static, so it is shared by
      * all instances, and it keeps its previous value when the user is not in the list.
@@ -121,15 +119,12 @@ public class EventActivity extends BaseActivity {
             }
         });
 
-        // matchId is read only in the football build; otherwise it stays 0.
         if (BaseApp.isFootball) {
             setContentView(R.layout.activity_event_football);
-            matchId = getIntent().getIntExtra("matchId", 0);
         } else {
             setContentView(R.layout.activity_event);
         }
         eventId = getIntent().getIntExtra("eventId", 0);
-        eventCategory = getIntent().getIntExtra("eventCategory", 0);
 
         mListView = (ListView) findViewById(R.id.listView);
         // The header is added before setAdapter, which older ListView versions require.
@@ -501,11 +496,11 @@ public class EventActivity extends BaseActivity {
                     int gameId = Integer.parseInt(data.get("gameId"));
 
                     Intent intent = new Intent();
-                    // This branches on the eventCategory intent extra, not on mEvent. Soccer games
-                    // also need matchId.
-                    if (eventCategory > 0) {
+                    // The loaded event decides the screen, so a start with eventId alone (pushes,
+                    // notifications) works too. Soccer games also need matchId.
+                    if (mEvent.getEventCategory() > 0) {
                         intent.setClass(mContext, PlaySoccerActivity.class);
-                        intent.putExtra("matchId", matchId);
+                        intent.putExtra("matchId", mEvent.getMatchId());
                     } else {
                         intent.setClass(mContext, PlayActivity.class);
                     }

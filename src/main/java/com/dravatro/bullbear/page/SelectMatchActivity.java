@@ -18,13 +18,12 @@ import com.dravatro.bullbear.utils.ActivityUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the upcoming matches; a tap returns the match to CreateSoccerActivity (request
- * Params.SELECT_MATCH_REQUEST) as extras matchId and matchName.
+ * Lists the matches from getMatches (the server sends them by uts, as MatchAdapter's date headers
+ * need); a tap returns the match to CreateSoccerActivity (request 333) as extras matchId and
+ * matchName.
  */
 public class SelectMatchActivity extends BaseActivity {
 
@@ -69,14 +68,6 @@ public class SelectMatchActivity extends BaseActivity {
                         Type type = new TypeToken<List<Match>>() {
                         }.getType();
                         List<Match> matches = Params.gson.fromJson(result.data, type);
-                        // MatchAdapter shows one date header per run of same-day rows, so the
-                        // matches are kept in time order.
-                        Collections.sort(matches, new Comparator<Match>() {
-                            @Override
-                            public int compare(Match m1, Match m2) {
-                                return m1.getUts() < m2.getUts() ? -1 : (m1.getUts() == m2.getUts() ? 0 : 1);
-                            }
-                        });
                         mListData.clear();
                         mListData.addAll(matches);
                         mListAdapter.notifyDataSetChanged();
