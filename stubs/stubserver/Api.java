@@ -65,6 +65,8 @@ import stubserver.State.User;
  * - Regular event: each week has one public stock event with regular 1, hosted by the official
  *   host id 129 (named "Bull Bear", not an account), running Monday 00:00 UTC to the next Monday;
  *   it is made when that week's first event list or search is asked for.
+ * - Special (bankruptcy-exempt) events and set pools come from the operators, not from a request:
+ *   GameServer.setEventPool stands in for them.
  */
 final class Api {
     static final class Reply {
