@@ -342,7 +342,8 @@ final class Feed {
         o.put("_rcid", 1);
         if (e.card != null) o.put("card", e.card);
         o.put("_typeid", String.valueOf(e.type.hashCode() & 0xfff));
-        o.put("seconds", (e.k * STEP) % 60);
+        // Seconds since kick-off: the play screen shows them as minutes'seconds".
+        o.put("seconds", e.k * STEP);
         o.put("injurytime", e.injurytime);
         o.put("uts", e.uts);
         o.put("disabled", 0);
