@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,6 +56,11 @@ import stubserver.State.User;
  * - Weekly figures count rounds finished since Monday 00:00 UTC. Trade history days are the app's
  *   own days: its time-zone offset is taken from nowTime (rounded to 15 minutes).
  * - Reading the notice list marks it read. Opening or reading a chat marks it read for the caller.
+ * - Notice types sent (Params.NOTIFY_*): 1 friended you, 5 approved friend, 10 a sign-up with your
+ *   refer code, 12 content approved; 3 event top: once an event has finished, the first of its
+ *   board gets one (made when a notice list or unread count is next asked for); 13 company refer:
+ *   a sign-up with the company refer code COMPANY_REFER gets one offer from COMPANY_NAME, which
+ *   notify/consume redeems once.
  */
 final class Api {
     static final class Reply {
@@ -75,6 +82,7 @@ final class Api {
     static final int[] MIN_PRICE_MUL = {1500, 2250, 3000};
     static final int MAX_TOOL = 8, ROUND_MS = 90000;
     static final String[][] PACKS = {{"worth_70k", "70000"}, {"worth_270k", "270000"}, {"worth_540k", "540000"}};
+    static final String COMPANY_REFER = "PARTNER1", COMPANY_NAME = "Partner Coffee";
 
     final GameServer server;
     final State state = new State();
@@ -82,6 +90,8 @@ final class Api {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> open = new HashMap<>();
     private final Map<String, Handler> session = new HashMap<>();
+    /** Finished events whose type-3 notice is made. */
+    private final Set<Integer> topNoticed = new HashSet<>();
 
     Api(GameServer server) {
         this.server = server;
@@ -355,7 +365,8 @@ final class Api {
         }
         User referrer = null;
         String refer = q.s("referCode").trim();
-        if (!refer.isEmpty()) {
+        boolean company = refer.equalsIgnoreCase(COMPANY_REFER);
+        if (!refer.isEmpty() && !company) {
             for (User x : state.users.values())
                 if (x.referCode.equalsIgnoreCase(refer)) referrer = x;
             if (referrer == null) return err(604, "Unknown refer code");
@@ -381,6 +392,8 @@ final class Api {
             state.notify(referrer.userId, 10, u.userId, 0, "New friend joined", "A friend joined with your refer code:", now);
         }
         state.users.put(u.userId, u);
+        if (company)
+            state.notify(u.userId, 13, 0, 0, "Welcome offer", "A welcome gift from our partner.", now).companyName = COMPANY_NAME;
         return ok(userJson(u, newToken(u), true));
     }
 
@@ -1160,7 +1173,20 @@ final class Api {
 
     // ---- notices ----
 
+    /** Makes the type-3 notice of each event that has finished since the last call. */
+    void eventTops() {
+        long now = now();
+        for (Event e : state.events.values())
+            if (eventState(e, now) == 3 && topNoticed.add(e.eventId)) {
+                List<Map<String, Object>> board = gameBoard(e);
+                if (!board.isEmpty())
+                    state.notify((Integer) board.get(0).get("userId"), 3, 0, e.eventId, "Event top",
+                            "You came first in " + e.name + ".", now);
+            }
+    }
+
     Reply notifyList(Req q, User u) {
+        eventTops();
         List<Object> rows = new ArrayList<>();
         List<Notif> list = new ArrayList<>(state.notifs.values());
         Collections.reverse(list);
@@ -1170,7 +1196,7 @@ final class Api {
             rows.add(map("notifId", n.notifId, "type", n.type, "read", n.read, "senderId", n.senderId,
                     "eventId", n.eventId, "consumed", n.consumed, "title", n.title, "message", n.message,
                     "userName", s == null ? "" : s.userName, "photoUrl", s == null ? "" : s.photoUrl,
-                    "imageUrl", "", "companyName", "", "notifCreateOn", State.utc(n.createOn)));
+                    "imageUrl", "", "companyName", n.companyName, "notifCreateOn", State.utc(n.createOn)));
             n.read = 1;
         }
         return ok(rows);
@@ -1206,6 +1232,7 @@ final class Api {
     }
 
     Reply notifyUnread(Req q, User u) {
+        eventTops();
         int n = 0;
         for (Notif x : state.notifs.values())
             if (x.userId == u.userId && x.read == 0) n++;

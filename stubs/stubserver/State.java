@@ -49,6 +49,7 @@ final class State {
     static final class Notif {
         int notifId, userId, type, read, senderId, eventId, consumed;
         String title = "", message = "";
+        String companyName = "";
         long createOn;
     }
 
