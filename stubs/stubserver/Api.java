@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +69,11 @@ import stubserver.State.User;
  *   it is made when that week's first event list or search is asked for.
  * - Special (bankruptcy-exempt) events and set pools come from the operators, not from a request:
  *   GameServer.setEventPool stands in for them.
+ * - Notice types sent (Params.NOTIFY_*): 1 friended you, 5 approved friend, 10 a sign-up with your
+ *   refer code, 12 content approved; 3 event top: once an event has finished, the first of its
+ *   board gets one (made when a notice list or unread count is next asked for); 13 company refer:
+ *   a sign-up with the company refer code COMPANY_REFER gets one offer from COMPANY_NAME, which
+ *   notify/consume redeems once.
  */
 final class Api {
     static final class Reply {
@@ -90,6 +97,7 @@ final class Api {
     static final int OFFICIAL_HOST = 129;
     static final String GIFT = "a Bull Bear cap";
     static final String[][] PACKS = {{"worth_70k", "70000"}, {"worth_270k", "270000"}, {"worth_540k", "540000"}};
+    static final String COMPANY_REFER = "PARTNER1", COMPANY_NAME = "Partner Coffee";
 
     final GameServer server;
     final State state = new State();
@@ -98,6 +106,8 @@ final class Api {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> open = new HashMap<>();
     private final Map<String, Handler> session = new HashMap<>();
+    /** Finished events whose type-3 notice is made. */
+    private final Set<Integer> topNoticed = new HashSet<>();
 
     Api(GameServer server) {
         this.server = server;
@@ -371,7 +381,8 @@ final class Api {
         }
         User referrer = null;
         String refer = q.s("referCode").trim();
-        if (!refer.isEmpty()) {
+        boolean company = refer.equalsIgnoreCase(COMPANY_REFER);
+        if (!refer.isEmpty() && !company) {
             for (User x : state.users.values())
                 if (x.referCode.equalsIgnoreCase(refer)) referrer = x;
             if (referrer == null) return err(604, "Unknown refer code");
@@ -397,6 +408,8 @@ final class Api {
             state.notify(referrer.userId, 10, u.userId, 0, "New friend joined", "A friend joined with your refer code:", now);
         }
         state.users.put(u.userId, u);
+        if (company)
+            state.notify(u.userId, 13, 0, 0, "Welcome offer", "A welcome gift from our partner.", now).companyName = COMPANY_NAME;
         return ok(userJson(u, newToken(u), true));
     }
 
@@ -1198,7 +1211,20 @@ final class Api {
 
     // ---- notices ----
 
+    /** Makes the type-3 notice of each event that has finished since the last call. */
+    void eventTops() {
+        long now = now();
+        for (Event e : state.events.values())
+            if (eventState(e, now) == 3 && topNoticed.add(e.eventId)) {
+                List<Map<String, Object>> board = gameBoard(e);
+                if (!board.isEmpty())
+                    state.notify((Integer) board.get(0).get("userId"), 3, 0, e.eventId, "Event top",
+                            "You came first in " + e.name + ".", now);
+            }
+    }
+
     Reply notifyList(Req q, User u) {
+        eventTops();
         List<Object> rows = new ArrayList<>();
         List<Notif> list = new ArrayList<>(state.notifs.values());
         Collections.reverse(list);
@@ -1208,7 +1234,7 @@ final class Api {
             rows.add(map("notifId", n.notifId, "type", n.type, "read", n.read, "senderId", n.senderId,
                     "eventId", n.eventId, "consumed", n.consumed, "title", n.title, "message", n.message,
                     "userName", s == null ? "" : s.userName, "photoUrl", s == null ? "" : s.photoUrl,
-                    "imageUrl", "", "companyName", "", "notifCreateOn", State.utc(n.createOn)));
+                    "imageUrl", "", "companyName", n.companyName, "notifCreateOn", State.utc(n.createOn)));
             n.read = 1;
         }
         return ok(rows);
@@ -1244,6 +1270,7 @@ final class Api {
     }
 
     Reply notifyUnread(Req q, User u) {
+        eventTops();
         int n = 0;
         for (Notif x : state.notifs.values())
             if (x.userId == u.userId && x.read == 0) n++;
