@@ -1150,6 +1150,12 @@ public class PlayActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
     private void facebookShare(double netPL) {
         // Sharing needs the game and its name, so guided play never shares.
         if (mGame == null || mGame.getEventName() == null) return;

@@ -1064,6 +1064,12 @@ public class PlaySoccerActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
     private void facebookShare(double pl) {
         // Sharing needs the loaded game and its name, since both go into the share link.
         if (mGame == null) return;

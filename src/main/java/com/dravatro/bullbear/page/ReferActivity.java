@@ -63,8 +63,12 @@ public class ReferActivity extends BaseActivity {
         TextView referView = (TextView)findViewById(R.id.referView);
         // The code may be empty; goShare then does nothing.
         referView.setText(BaseApp.mUser.getReferCode());//邀请码
+    }
 
-        callbackManager = CallbackManager.Factory.create();
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public void goShare(View view) {

@@ -1,6 +1,7 @@
 package com.dravatro.bullbear.page;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +14,9 @@ import com.dravatro.bullbear.Phone;
 import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.model.User;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.NativeProtocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -70,6 +74,9 @@ public class ReferTest {
         assertEquals(CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(), dialog.requestCode);
         String link = dialog.intent.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link");
         assertTrue(link, link.endsWith("referCode=" + code));
+        shadowOf(refer).receiveResult(dialog.intent, Activity.RESULT_CANCELED, NativeProtocol.createProtocolResultIntent(
+                dialog.intent, null, new FacebookOperationCanceledException()));
+        assertEquals(refer.getString(R.string.share_cancel), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
