@@ -1,6 +1,7 @@
 package com.dravatro.bullbear.page;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -9,7 +10,7 @@ import com.dravatro.bullbear.R;
 
 /**
  * Shows the "link" extra in a WebView under a title bar. The "title" extra is a string resource
- * id (an int), not text.
+ * id (an int), not text; without it the bar has no title. An empty link loads nothing.
  */
 public class WebViewActivity extends BaseActivity {
     private WebView webView;
@@ -36,7 +37,12 @@ public class WebViewActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        webView.loadUrl(getIntent().getStringExtra("link"));
+        String link = getIntent().getStringExtra("link");
+        if (TextUtils.isEmpty(link)) {
+            progressBar.setVisibility(View.GONE);
+        } else {
+            webView.loadUrl(link);
+        }
     }
 
     @Override
