@@ -15,6 +15,8 @@ import com.dravatro.bullbear.support.LocalServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +40,19 @@ public final class Phone {
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the phone play the app's sounds: Robolectric decodes no audio, so each file plays as an
+     * hour-long clip (short looping clips would keep the clock-advancing idles busy).
+     */
+    public static void playsSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+            }
+        });
     }
 
     public interface Condition {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,7 +33,7 @@ public class Cq9FragmentTest {
 
     @Test
     public void aListedGameOpensInTheWebViewAndLeavingLogsOut() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Phone.playsSounds();
         Phone.signIn("Gamer");
         final List<String> paths = recordRequests();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

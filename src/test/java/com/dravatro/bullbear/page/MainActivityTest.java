@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -51,8 +50,7 @@ public class MainActivityTest {
         LeaderboardFragment.pageIndex = 2;
         BaseApp.shownAdHoc = false;
         BaseApp.isFootball = false;
-        // Robolectric decodes no audio: the app's sound files play as hour-long clips.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Phone.playsSounds();
     }
 
     /** Main as Splash opens it for the signed-in user; taught: the tutorial was done on this phone. */

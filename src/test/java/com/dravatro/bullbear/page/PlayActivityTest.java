@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +50,7 @@ public class PlayActivityTest {
     public void phone() {
         // Animations off (a developer option), or idling the looper runs the clock through a round.
         ValueAnimator.setDurationScale(0f);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Phone.playsSounds();
     }
 
     @Test

@@ -37,9 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -84,7 +82,7 @@ public class ProfileTest {
         Phone.post("user/updateApprovingUser", Phone.session(user, "userName", user.getUserName(),
                 "photoUrl", LocalServer.get().url() + "img/pat.png", "countryId", 3));
         playCallAndPut(user);
-        musicPlays();
+        Phone.playsSounds();
         Activity main = Phone.open(new Intent(app(), MainActivity.class)).get();
         main.findViewById(R.id.profileView).performClick();
         final ProfileActivity profile = Phone.next(main);
@@ -221,7 +219,7 @@ public class ProfileTest {
     @Test
     public void rankLinksOpenTheirLeaderboardTab() {
         Phone.signIn("Ros");
-        musicPlays();
+        Phone.playsSounds();
         ProfileActivity profile = openProfile();
         int[] links = {R.id.globalView, R.id.friendsView, R.id.weeklyView};
         for (int tab = 0; tab < 3; tab++) {
@@ -313,16 +311,6 @@ public class ProfileTest {
         ApiResult result = Phone.post("play/finish", Phone.session(player, "playId", playId));
         assertEquals(result.data, 200, result.status);
         return ((Number) Params.gson.fromJson(result.data, Map.class).get("net")).doubleValue();
-    }
-
-    /** Main plays music: the phone's media player takes any sound. */
-    private static void musicPlays() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo();
-            }
-        });
     }
 
     private static int pickCountry(ProfileActivity profile, int position) {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -31,8 +30,7 @@ public class WalletFragmentTest {
 
     @Test
     public void walletShowsWorthAndPricesAndCreditsAPurchasedPack() throws Exception {
-        // The phone plays the page's music.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Phone.playsSounds();
         Phone.signIn("Wally");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.homeButton1).performClick();
