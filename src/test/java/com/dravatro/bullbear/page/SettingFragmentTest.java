@@ -67,19 +67,24 @@ public class SettingFragmentTest {
             assertEquals(links[i], shadowOf(page.<WebView>findViewById(R.id.webView)).getLastLoadedUrl());
         }
 
-        // Language: kept, and the app restarts from Splash.
-        settings.localeView.performClick();
-        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
-        languages.getListView().performItemClick(null, 2, 0);
-        languages.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.idle();
-        assertEquals(2, StoreUtil.getInt(main, "prefLocale"));
-        assertTrue(main.isFinishing());
-        final SplashActivity splash = Phone.next(main);
-        Phone.await("Splash to open Main", () -> splash.isFinishing());
-        main = Phone.next(splash);
-        settings = settings(main);
-        assertEquals("繁體中文", settings.languageView.getText().toString());
+        // Language: kept, and the app restarts from Splash in the chosen language.
+        int[] choices = {2, 1};
+        String[][] shown = {{"繁體中文", "音樂"}, {"简体中文", "音乐"}};
+        for (int i = 0; i < choices.length; i++) {
+            settings.localeView.performClick();
+            AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+            languages.getListView().performItemClick(null, choices[i], 0);
+            languages.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Phone.idle();
+            assertEquals(choices[i], StoreUtil.getInt(main, "prefLocale"));
+            assertTrue(main.isFinishing());
+            final SplashActivity splash = Phone.next(main);
+            Phone.await("Splash to open Main", () -> splash.isFinishing());
+            main = Phone.next(splash);
+            settings = settings(main);
+            assertEquals(shown[i][0], settings.languageView.getText().toString());
+            assertEquals(shown[i][1], settings.musicView.getText().toString());
+        }
 
         // Log out: the session ends here and on the server, and Login opens.
         settings.getView().findViewById(R.id.logoutButton).performClick();
