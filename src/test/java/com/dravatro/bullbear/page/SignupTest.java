@@ -86,6 +86,7 @@ public class SignupTest {
         assertEquals(200, Phone.post("user/signupWithEmail", "userName", "Early" + System.nanoTime(), "email", email,
                 "photoUrl", "", "password", Phone.PASSWORD, "referCode", "", "countryId", "0", "countryCode", "").status);
         signup.passwordEdit.setText(Phone.PASSWORD);
+        ShadowToast.reset(); // Verify's own toast is not the reply
         signup.signupButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.await("the signup reply", () -> ShadowToast.getTextOfLatestToast() != null);
