@@ -391,7 +391,7 @@ public class BaseApp extends Application {
         ev.setEventName("Tutorial Game");
         ev.setEventState(1);
         ev.setEventStartTime("2017-11-11 11:11:11");
-        ev.setEventEndTime("2020-12-12 12:12:12");
+        ev.setEventEndTime("2099-12-12 12:12:12");
         ev.setEventHostName("Bull Bear");
         ev.setEventHostPhotoUrl("https://images.example/ads/logo_app.png");
         ev.setEventDesc("Game Room opened for Tutorial!");

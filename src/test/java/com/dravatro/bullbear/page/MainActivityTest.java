@@ -122,6 +122,8 @@ public class MainActivityTest {
         Intent event = shadowOf(main).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
         assertEquals(-1, event.getIntExtra("eventId", 0));
+        EventActivity tutorial = Phone.<EventActivity>open(event).get();
+        assertEquals(View.VISIBLE, tutorial.playButton.getVisibility());
     }
 
     @Test
