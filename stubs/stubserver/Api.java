@@ -1,5 +1,5 @@
-// Stand-in for the app's own game server (see GameServer): one handler per API path of
-// /work/shared/API-CONTRACT.md, working on the in-memory State.
+// Stand-in for the app's own game server (see GameServer): one handler for every path that
+// api/ApiManager.java calls, working on the in-memory State.
 package stubserver;
 
 import com.google.gson.JsonParser;
@@ -50,6 +50,8 @@ import stubserver.State.User;
  *   finished; a round left open for over 120 s is settled at its 90 s mark.
  * - Visibility: public events to all; friends events to the host, invitees and the host's friends;
  *   private events to the host and invitees (players).
+ *   An update with an empty or no players list keeps the invitees: the app re-sends only those
+ *   picked on that edit.
  * - Friends: add sends an invite (type-1 notice); adding back makes friends (type-5 notice to the
  *   first one). friend/getFriendInfo answers the user plus "relation": 3 friends, 1 the target has
  *   invited the caller (who may accept), else 9. getFriendLeaders lists the caller's friends only.
@@ -405,7 +407,7 @@ final class Api {
         u.countryId = country == null ? 0 : Integer.parseInt(country[0]);
         if (referrer != null) {
             u.referrerId = referrer.userId;
-            state.notify(referrer.userId, 10, u.userId, 0, "New friend joined", "A friend joined with your refer code:", now);
+            state.notify(referrer.userId, 10, u.userId, 0, "New friend joined", "Your refer code brought in the sign-up", now);
         }
         state.users.put(u.userId, u);
         if (company)
@@ -732,7 +734,8 @@ final class Api {
         e.start = start;
         e.end = end;
         if (type != null && type >= 0 && type <= 2) e.type = type;
-        if (q.form.containsKey("players")) e.players = players(q.s("players"));
+        List<Integer> players = players(q.s("players"));
+        if (!players.isEmpty()) e.players = players;
         e.updateOn = now();
         return new Reply(content && e.type == 0 ? 201 : 200, eventJson(e));
     }

@@ -1,5 +1,5 @@
-// Stand-in for the app's own game server (the backend that api/ApiManager.java talks to; see
-// /work/shared/API-CONTRACT.md): a small HTTP server on 127.0.0.1 that keeps its state in memory.
+// Stand-in for the app's own game server (the backend that api/ApiManager.java talks to, every
+// path that it calls): a small HTTP server on 127.0.0.1 that keeps its state in memory.
 package stubserver;
 
 import com.google.gson.Gson;

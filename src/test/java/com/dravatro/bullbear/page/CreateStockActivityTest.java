@@ -86,7 +86,7 @@ public class CreateStockActivityTest {
     }
 
     @Test
-    public void createsAPrivateEventWithPhotoTimesAndInvitees() throws Exception {
+    public void createsAPrivateEventWithPhotoTimesAndInviteesThatAnEditKeeps() throws Exception {
         User invitee = Phone.newUser("Friend");
         User host = Phone.signIn("Host");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -154,6 +154,16 @@ public class CreateStockActivityTest {
         byte[] image = new OkHttpClient().newCall(new Request.Builder().url(ev.getString("eventImageUrl")).build())
                 .execute().body().bytes();
         assertArrayEquals(Files.readAllBytes(picture.toPath()), image);
+
+        // The host edits the description only: the invitee still sees the event.
+        final CreateStockActivity edit = Phone.<CreateStockActivity>open(new Intent(RuntimeEnvironment.getApplication(),
+                CreateStockActivity.class).putExtra("eventId", ev.getInt("eventId"))).get();
+        Phone.await("the event", () -> edit.nameView.getText().length() > 0);
+        edit.descView.setText("Up or down by Monday");
+        edit.findViewById(R.id.saveView).performClick();
+        awaitToast(R.string.event_updated);
+        assertEquals("Up or down by Monday", hosted(host).getString("eventDesc"));
+        assertEquals(200, Phone.post("event/getEventInfo", Phone.session(invitee, "eventId", ev.getInt("eventId"))).status);
     }
 
     @Test
