@@ -34,7 +34,7 @@ public class MissionActivityTest {
         assertEquals(1, find(screen, mission.getString(R.string.mission_title)).size());
         assertEquals(1, find(screen, mission.getString(R.string.mission_message)).size());
 
-        find(screen, mission.getString(R.string.account_back)).get(0).performClick();
+        LoginTest.tap(mission, R.string.account_back);
         assertTrue(mission.isFinishing());
     }
 
