@@ -11,6 +11,7 @@ import com.dravatro.bullbear.page.BaseApp;
 import com.dravatro.bullbear.page.MainActivity;
 import com.dravatro.bullbear.page.SplashActivity;
 import com.dravatro.bullbear.support.LocalServer;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.FormBody;
@@ -88,6 +90,15 @@ public final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** From now on the app's requests to this path fail, as on a dropped line. */
+    public static void drops(final String path) {
+        OkHttpClient client = OkHttpUtils.getInstance().getOkHttpClient();
+        OkHttpUtils.initClient(client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith(path)) throw new IOException("dropped");
+            return chain.proceed(chain.request());
+        }).build());
     }
 
     /** A unique email address for a new account. */

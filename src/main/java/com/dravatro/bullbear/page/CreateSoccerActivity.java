@@ -238,7 +238,13 @@ public class CreateSoccerActivity extends BaseActivity {
                         if(poolValue.isEmpty()){
                             poolValueEdit.setError(getString(R.string.error_field_required));
                         }else{
-                            double fundValue = Double.parseDouble(poolValue);
+                            double fundValue;
+                            try {
+                                fundValue = Double.parseDouble(poolValue);
+                            } catch (NumberFormatException e) {
+                                poolValueEdit.setError(getString(R.string.error_invalid_number));
+                                return;
+                            }
                             // The fund must lie between 0 and the user's net worth, inclusive.
                             if(fundValue < 0.) {
                                 poolValueEdit.setError(getString(R.string.error_fund_negative));
@@ -357,7 +363,13 @@ public class CreateSoccerActivity extends BaseActivity {
         }else if(odd.isEmpty()) {
             oddView.setError(getString(R.string.error_field_required));
         }else{
-            double poolSize = Double.parseDouble(pool);
+            double poolSize;
+            try {
+                poolSize = Double.parseDouble(pool);
+            } catch (NumberFormatException e) {
+                poolView.setError(getString(R.string.error_invalid_number));
+                return;
+            }
             // The pool and odd range checks apply only when creating. When editing, those fields
             // are disabled.
             if (eventId == 0 && poolSize < 0.) {
@@ -365,7 +377,13 @@ public class CreateSoccerActivity extends BaseActivity {
             }else if(eventId == 0 && poolSize > BaseApp.mUser.getNetWorth()) {
                 poolView.setError(getString(R.string.error_pool_too_large));
             }else{
-                double oddValue = Double.parseDouble(odd);
+                double oddValue;
+                try {
+                    oddValue = Double.parseDouble(odd);
+                } catch (NumberFormatException e) {
+                    oddView.setError(getString(R.string.error_invalid_number));
+                    return;
+                }
                 // The odd must lie between 0.1 and 10 inclusive, e.g. "1:0.05" is rejected.
                 if(eventId == 0 && (oddValue < 0.1 || oddValue > 10.)){
                     oddView.setError(getString(R.string.error_odd_out_of_range));
@@ -538,8 +556,11 @@ public class CreateSoccerActivity extends BaseActivity {
                             // The pool is updated locally by adding the fund without reloading,
                             // e.g. 500 + 50 = 550. On failure the dialog stays open so the user
                             // can retry.
-                            mEvent.setEventPool(mEvent.getEventPool() + fundValue);
-                            poolView.setText(Params.poolFormat.format(mEvent.getEventPool()));
+                            // Before the event info has loaded, that load shows the new pool.
+                            if(mEvent != null){
+                                mEvent.setEventPool(mEvent.getEventPool() + fundValue);
+                                poolView.setText(Params.poolFormat.format(mEvent.getEventPool()));
+                            }
                             dialog.dismiss();
                             BaseApp.shortToast(R.string.value_added);
                             break;

@@ -306,7 +306,13 @@ public class CreateStockActivity extends BaseActivity {
 						if (poolValue.isEmpty()) {
 							poolValueEdit.setError(getString(R.string.error_field_required));
 						} else {
-							double value = Double.parseDouble(poolValue);
+							double value;
+							try {
+								value = Double.parseDouble(poolValue);
+							} catch (NumberFormatException e) {
+								poolValueEdit.setError(getString(R.string.error_invalid_number));
+								return;
+							}
 							// Zero is accepted, and so is a value equal to the net worth.
 							if (value < 0)
 								poolValueEdit.setError(getString(R.string.error_fund_negative));
@@ -419,7 +425,13 @@ public class CreateStockActivity extends BaseActivity {
 		} else if (odd.isEmpty()) {
 			oddView.setError(getString(R.string.error_field_required));
 		} else {
-			double poolSize = Double.parseDouble(pool);
+			double poolSize;
+			try {
+				poolSize = Double.parseDouble(pool);
+			} catch (NumberFormatException e) {
+				poolView.setError(getString(R.string.error_invalid_number));
+				return;
+			}
 			// Limits apply only when creating. While updating, the pool and odds fields are
 			// disabled and are sent back as loaded. When creating, the pool must lie between 0 and
 			// the user's net worth, both ends included.
@@ -428,7 +440,13 @@ public class CreateStockActivity extends BaseActivity {
 			else if (eventId == 0 && poolSize > BaseApp.mUser.getNetWorth())
 				poolView.setError(getString(R.string.error_pool_too_large));
 			else {
-				double oddValue = Double.parseDouble(odd);
+				double oddValue;
+				try {
+					oddValue = Double.parseDouble(odd);
+				} catch (NumberFormatException e) {
+					oddView.setError(getString(R.string.error_invalid_number));
+					return;
+				}
 				// When creating, the odds must lie between 0.1 and 10, both ends included.
 				if (eventId == 0 && (oddValue < 0.1 || oddValue > 10))
 					oddView.setError(getString(R.string.error_odd_out_of_range));
@@ -580,7 +598,7 @@ public class CreateStockActivity extends BaseActivity {
 	}
 
 	public void fundEvent(final double fundValue, final AlertDialog dialog) {
-		// In create mode this does nothing. It relies on mEvent having been loaded by initData.
+		// In create mode this does nothing.
 		if (eventId != 0)
 			ApiManager.fundEvent(eventId, fundValue, new ApiCallback(null) {
 				@Override
@@ -589,8 +607,11 @@ public class CreateStockActivity extends BaseActivity {
 					if (result.status == 200) {
 						// The pool is updated here rather than fetched again. For example, a pool
 						// of 100 funded with 25 shows 125.
-						mEvent.setEventPool(mEvent.getEventPool() + fundValue);
-						poolView.setText(Params.poolFormat.format(mEvent.getEventPool()));
+						// Before the event info has loaded, that load shows the new pool.
+						if (mEvent != null) {
+							mEvent.setEventPool(mEvent.getEventPool() + fundValue);
+							poolView.setText(Params.poolFormat.format(mEvent.getEventPool()));
+						}
 						dialog.dismiss();
 						BaseApp.shortToast(R.string.value_added);
 					} else {

@@ -86,7 +86,7 @@ public class EventActivity extends BaseActivity {
     private int eventId;
     /**
      * Index of the current user in mListData, set by initLeaders. It is static, so it is shared by
-     * all instances, and it keeps its previous value when the user is not in the list.
+     * all instances, and it is 0 when the user is not in the list.
      */
     public static int mPosition;
     private Event mEvent;
@@ -422,6 +422,7 @@ public class EventActivity extends BaseActivity {
                     initTop3();
                     // Stores an index into mListData, not a ListView position; goMe adds the
                     // header offset.
+                    mPosition = 0;
                     for (int i = 0; i < mListData.size(); i++) {
                         if (mListData.get(i).getUserId() == BaseApp.mUserId) {
                             mPosition = i;
@@ -461,6 +462,9 @@ public class EventActivity extends BaseActivity {
             return;
         }
 
+        // Until the event has loaded, its entry limit and its game screen are unknown.
+        if (mEvent == null) return;
+
         // 对于非破产或非派奖盘
         if (mEvent != null) {
             if (mEvent.getSpecial() == 0) {
@@ -468,7 +472,7 @@ public class EventActivity extends BaseActivity {
                     // The entry limit: net worth must be at least pool × playEnterLimit. For
                     // example, with a pool of 10,000 and a limit of 0.1, at least 1,000 is needed,
                     // and the hint shows Math.round(0.1 × 100) = 10. The check is skipped for
-                    // special events, for type 2 events and while mEvent is still null.
+                    // special events and for type 2 events.
                     if (BaseApp.mUser.getNetWorth() < mEvent.getEventPool() * BaseApp.mConst.getPlayEnterLimit()) {
                         final String hint = getString(R.string.format_join_limit,
                                 Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
@@ -680,8 +684,9 @@ public class EventActivity extends BaseActivity {
 
     private void showPage7() {
         // The tutorial overlay is inflated from a stub only for eventId -1. Tapping it clicks
-        // play, which opens the tutorial game, and then closes this screen.
-        if (eventId == -1) {
+        // play, which opens the tutorial game, and then closes this screen. A later resume keeps
+        // the overlay already inflated.
+        if (eventId == -1 && page7 == null) {
             page7 = (RelativeLayout) ((ViewStub) findViewById(R.id.page7)).inflate();
             page7.setOnClickListener(new OnSingleClickListener() {
                 @Override

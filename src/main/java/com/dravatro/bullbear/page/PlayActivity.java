@@ -104,11 +104,12 @@ public class PlayActivity extends BaseActivity {
      * with whatever the last one left.
      */
     public static int mPosition;
-    private static boolean isPlaying;
     private static int adIndex;
     private static boolean isCall;
     private static double startPrice;
     private static int multiplier = 1;
+    private boolean isPlaying;
+    private AlertDialog limitAlert;
 
     TextView currentScoreView;
     TextView glView;
@@ -636,14 +637,17 @@ public class PlayActivity extends BaseActivity {
 
     public void configMe() {
         if (isFinishing() || isDestroyed()) return;
-        // mPosition keeps its previous value if the current user is not in the list.
+        // mPosition keeps its previous value if the current user is not in the list, and then
+        // there is no row of the user's to show or check.
+        Leader me = null;
         for (int i = 0; i < mListData.size(); i++) {
             if (mListData.get(i).getUserId() == BaseApp.mUserId) {
                 mPosition = i;
+                me = mListData.get(i);
                 break;
             }
         }
-        Leader me = mListData.get(mPosition);
+        if (me == null) return;
         // eventPool 0 means the event has finished and a negative pool means it is bankrupt. Both
         // close the screen.
         if (me.getEventPool() == 0) {
@@ -655,9 +659,10 @@ public class PlayActivity extends BaseActivity {
         } else if (!isPlaying) {
             // The entry limit is checked only between rounds. Dismissing the dialog closes the
             // screen.
-            if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2 && me.getNetWorth() < (me.getEventPool() * BaseApp.mConst.getPlayEnterLimit())) {
+            if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2 && me.getNetWorth() < (me.getEventPool() * BaseApp.mConst.getPlayEnterLimit())
+                    && (limitAlert == null || !limitAlert.isShowing())) {
                 String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
-                BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, new DialogInterface.OnClickListener() {
+                limitAlert = BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -1161,9 +1166,9 @@ public class PlayActivity extends BaseActivity {
         if (mGame == null || mGame.getEventName() == null) return;
         String url = "http://shares.example" + "/share.php?" +
                 "type=" + 1 +
-                "&eventName=" + "'" + mGame.getEventName() + "'" +
-                "&imageUrl=" + mGame.getEventImageUrl() +
-                "&hostName=" + "'" + mGame.getEventHostName() + "'" +
+                "&eventName=" + "'" + Uri.encode(mGame.getEventName()) + "'" +
+                "&imageUrl=" + Uri.encode(mGame.getEventImageUrl()) +
+                "&hostName=" + "'" + Uri.encode(mGame.getEventHostName()) + "'" +
                 "&netPL=" + Params.floatFormat.format(netPL) +
                 "&eventId=" + mGame.getEventId();
         ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build();
@@ -1289,8 +1294,8 @@ public class PlayActivity extends BaseActivity {
 
     public void showPage8() {
         if (gameId != -1) return;
-        // A ViewStub can be inflated only once, so each page method may run at most once per
-        // activity.
+        // A ViewStub can be inflated only once. This page and the next run once per activity,
+        // from initView.
         page8 = (RelativeLayout) ((ViewStub) findViewById(R.id.page8)).inflate();
         page8.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -1363,7 +1368,8 @@ public class PlayActivity extends BaseActivity {
     }
 
     public void showPage11() {
-        if (gameId != -1) return;
+        // The overlay is shown in the first guided round only.
+        if (gameId != -1 || page11 != null) return;
         page11 = (RelativeLayout) ((ViewStub) findViewById(R.id.page11)).inflate();
         page11.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -1386,7 +1392,9 @@ public class PlayActivity extends BaseActivity {
 
     public void showPage14(final double netPL) {
         if (gameId == -1) {
-            page14 = (LinearLayout) ((ViewStub) findViewById(R.id.page14)).inflate();
+            // A later guided round shows the page inflated in the first one again.
+            if (page14 == null) page14 = (LinearLayout) ((ViewStub) findViewById(R.id.page14)).inflate();
+            page14.setVisibility(View.VISIBLE);
             page14.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {

@@ -233,6 +233,7 @@ public class PlaySoccerActivity extends BaseActivity {
 
     private MediaPlayer mediaPlayer;
     private boolean isHome, isPlaying;
+    private AlertDialog limitAlert;
     private int playId, multiplier;
     private double priceFactor, oddFactor, feeFactor, eventOdd;
     private long playTime;
@@ -695,15 +696,18 @@ public class PlaySoccerActivity extends BaseActivity {
     public void configMe() {
         if (isFinishing() || isDestroyed()) return;
 
+        // Without the user's own row there is nothing to show or check.
+        Leader me = null;
         for (int position = 0; position < mListData.size(); position++) {
             if (mListData.get(position).getUserId() == BaseApp.mUserId) {
                 mPosition = position;
+                me = mListData.get(position);
                 break;
             }
         }
+        if (me == null) return;
 
         // Check invalid match
-        Leader me = mListData.get(mPosition);
         if (me.getEventPool() == 0) {
             BaseApp.shortToast(R.string.event_finished);
         } else if (me.getEventPool() < 0) {
@@ -712,9 +716,10 @@ public class PlaySoccerActivity extends BaseActivity {
             // The entry-limit alert is skipped during a play, so a running play is never closed by
             // it. Confirming the alert leaves the page.
             if (!isPlaying && mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2
-                    && me.getNetWorth() < me.getEventPool() * BaseApp.mConst.getPlayEnterLimit()) {
+                    && me.getNetWorth() < me.getEventPool() * BaseApp.mConst.getPlayEnterLimit()
+                    && (limitAlert == null || !limitAlert.isShowing())) {
                 String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
-                BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, new DialogInterface.OnClickListener() {
+                limitAlert = BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -1075,8 +1080,8 @@ public class PlaySoccerActivity extends BaseActivity {
         if (mGame == null) return;
         if (mGame.getEventName() == null) return;
 
-        String url = "http://sharing.example/share.php?type=1&eventName='" + mGame.getEventName()
-                + "'&imageUrl=" + mGame.getEventImageUrl() + "&hostName='" + mGame.getEventHostName() + "'&netPL="
+        String url = "http://sharing.example/share.php?type=1&eventName='" + Uri.encode(mGame.getEventName())
+                + "'&imageUrl=" + Uri.encode(mGame.getEventImageUrl()) + "&hostName='" + Uri.encode(mGame.getEventHostName()) + "'&netPL="
                 + Params.floatFormat.format(pl) + "&eventId=" + mGame.getEventId();
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(url))
@@ -1321,7 +1326,8 @@ public class PlaySoccerActivity extends BaseActivity {
                         homeTimeView.setText(timeFormat(event));
                         homeMarkView.setText(markFormat(event.getMark()));
                         String name = event.getName();
-                        String longName = mContext.getResources()
+                        // A name missing from the match values has no long name.
+                        String longName = !matchEventMap.containsKey(name) ? null : mContext.getResources()
                                 .getString(BaseApp.getStringIdentifier(mContext, matchEventMap.get(name)));
                         if (longName != null) {
                             homeNameView.setText(longName);
@@ -1357,7 +1363,8 @@ public class PlaySoccerActivity extends BaseActivity {
                         awayTimeView.setText(timeFormat(event));
                         awayMarkView.setText(markFormat(event.getMark()));
                         String name = event.getName();
-                        String longName = mContext.getResources()
+                        // A name missing from the match values has no long name.
+                        String longName = !matchEventMap.containsKey(name) ? null : mContext.getResources()
                                 .getString(BaseApp.getStringIdentifier(mContext, matchEventMap.get(name)));
                         if (longName != null) {
                             awayNameView.setText(longName);

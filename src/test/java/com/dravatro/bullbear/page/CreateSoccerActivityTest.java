@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,10 @@ public class CreateSoccerActivityTest {
         shadowOf(c).receiveResult(select, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertEquals("Green Valley VS Northgate", c.matchView.getText().toString());
 
+        c.poolView.setText(".");
+        save.performClick();
+        assertEquals(c.getString(R.string.error_invalid_number), c.poolView.getError());
+        c.poolView.setText("3000");
         save.performClick();
         Phone.await("the alert", new Phone.Condition() {
             @Override
@@ -74,5 +80,26 @@ public class CreateSoccerActivityTest {
         JSONObject ev = CreateStockActivityTest.hosted(host);
         assertEquals("Derby Day|1|9002|3000.0|1.5", ev.getString("eventName") + "|" + ev.getInt("eventCategory") + "|"
                 + ev.getInt("matchId") + "|" + ev.getDouble("eventPool") + "|" + ev.getDouble("eventOdd"));
+    }
+
+    @Test
+    public void fundRefusesANonNumberAndAddsANumberBeforeTheEventLoads() throws Exception {
+        User host = Phone.signIn("Host");
+        int id = EventActivityTest.event(host, "eventCategory", "1", "matchId", "9001");
+        Phone.drops("event/getEventInfo"); // the event's load fails
+        CreateSoccerActivity c = Phone.<CreateSoccerActivity>open(new Intent(RuntimeEnvironment.getApplication(),
+                CreateSoccerActivity.class).putExtra("eventId", id)).get();
+        c.fundButton.performClick();
+        AlertDialog fund = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText amount = (EditText) fund.findViewById(R.id.poolValueEdit);
+        amount.setText(".");
+        fund.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(c.getString(R.string.error_invalid_number), amount.getError());
+        Thread.sleep(2001); // the button takes one tap in 2 s
+        amount.setText("1000");
+        fund.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CreateStockActivityTest.awaitToast(R.string.value_added);
+        assertFalse(fund.isShowing());
+        assertEquals(6000.0, CreateStockActivityTest.hosted(host).getDouble("eventPool"), 0);
     }
 }

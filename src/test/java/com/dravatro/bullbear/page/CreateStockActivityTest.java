@@ -180,11 +180,17 @@ public class CreateStockActivityTest {
         save.performClick();
         assertEquals(required, c.descView.getError());
         c.descView.setText("Up or down");
-        c.poolView.setText("100001");
+        c.poolView.setText(".");
         c.oddView.setText("2");
+        save.performClick();
+        assertEquals(c.getString(R.string.error_invalid_number), c.poolView.getError());
+        c.poolView.setText("100001");
         save.performClick();
         assertEquals(c.getString(R.string.error_pool_too_large), c.poolView.getError());
         c.poolView.setText("5000");
+        c.oddView.setText(".");
+        save.performClick();
+        assertEquals(c.getString(R.string.error_invalid_number), c.oddView.getError());
         c.oddView.setText("10.5");
         save.performClick();
         assertEquals(c.getString(R.string.error_odd_out_of_range), c.oddView.getError());
@@ -239,15 +245,17 @@ public class CreateStockActivityTest {
     }
 
     @Test
-    public void fundRefusesAnEmptyNegativeOrTooLargeAmount() throws Exception {
+    public void fundRefusesABadAmountAndAddsAGoodOneBeforeTheEventLoads() throws Exception {
         User host = Phone.signIn("Host");
         int id = EventActivityTest.event(host);
+        Phone.drops("event/getEventInfo"); // the event's load fails
         CreateStockActivity c = Phone.<CreateStockActivity>open(new Intent(RuntimeEnvironment.getApplication(),
                 CreateStockActivity.class).putExtra("eventId", id)).get();
         AlertDialog fund = openFund(c);
         EditText amount = (EditText) fund.findViewById(R.id.poolValueEdit);
-        String[] amounts = {"", "-5", "100001"};
-        int[] errors = {R.string.error_field_required, R.string.error_fund_negative, R.string.error_fund_too_large};
+        String[] amounts = {"", ".", "-5", "100001"};
+        int[] errors = {R.string.error_field_required, R.string.error_invalid_number, R.string.error_fund_negative,
+                R.string.error_fund_too_large};
         for (int i = 0; i < amounts.length; i++) {
             amount.setText(amounts[i]);
             fund.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -256,6 +264,11 @@ public class CreateStockActivityTest {
         }
         assertTrue(fund.isShowing());
         assertEquals(5000.0, hosted(host).getDouble("eventPool"), 0);
+        amount.setText("1000");
+        fund.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast(R.string.value_added);
+        assertFalse(fund.isShowing());
+        assertEquals(6000.0, hosted(host).getDouble("eventPool"), 0);
     }
 
     private static AlertDialog openFund(CreateStockActivity c) {

@@ -35,6 +35,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,15 @@ public class EventActivityTest {
         assertEquals(9001, play.getIntExtra("matchId", 0));
         assertEquals(id, play.getIntExtra("eventId", 0));
         assertTrue(play.getIntExtra("gameId", 0) > 0);
+
+        // Until the event has loaded (here its load failed), Play does nothing.
+        Phone.drops("event/getEventInfo");
+        EventActivity early = Phone.<EventActivity>open(new Intent(RuntimeEnvironment.getApplication(),
+                EventActivity.class).putExtra("eventId", id)).get();
+        early.playButton.performClick();
+        Thread.sleep(1000);
+        Phone.idle();
+        assertNull(shadowOf(early).getNextStartedActivity());
     }
 
     @Test

@@ -122,7 +122,7 @@ public class MainActivityTest {
         Intent event = shadowOf(main).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
         assertEquals(-1, event.getIntExtra("eventId", 0));
-        EventActivity tutorial = Phone.<EventActivity>open(event).get();
+        EventActivity tutorial = Phone.<EventActivity>open(event).pause().resume().get(); // back from another app
         assertEquals(View.VISIBLE, tutorial.playButton.getVisibility());
     }
 

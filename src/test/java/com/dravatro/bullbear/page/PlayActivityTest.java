@@ -18,6 +18,7 @@ import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Market;
 import com.dravatro.bullbear.model.User;
+import com.dravatro.bullbear.support.LocalServer;
 import com.dravatro.bullbear.utils.StoreUtil;
 
 import org.json.JSONException;
@@ -175,7 +176,17 @@ public class PlayActivityTest {
         result.findViewById(R.id.dismissButton).performClick();
         assertEquals(me.getReferCode(), text(play, R.id.referView));
         play.page14.performClick();
-        awaitDialog(result).findViewById(R.id.doneButton).performClick();
+        // The user closes the last page and plays a second guided round on the same screen.
+        Dialog last = awaitDialog(result);
+        last.cancel();
+        tapAgain(play.findViewById(R.id.callButton));
+        Phone.await("the second round", () -> play.findViewById(R.id.processLayout).getVisibility() == View.VISIBLE);
+        tick(90);
+        Dialog second = awaitDialog(last);
+        second.findViewById(R.id.dismissButton).performClick();
+        assertEquals(View.VISIBLE, play.page14.getVisibility());
+        play.page14.performClick();
+        awaitDialog(second).findViewById(R.id.doneButton).performClick();
         Phone.await("the screen to close", play::isFinishing);
 
         assertEquals(MainActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
@@ -186,8 +197,16 @@ public class PlayActivityTest {
 
     @Test
     public void shopOpensTheStoreAndChatOpensTheEventsChat() throws Exception {
-        int eventId = event(Phone.newUser("Host"), 0, 0);
+        User host = Phone.newUser("Host");
+        int eventId = event(host, 0, 0), bankrupt = event(host, 0, 0);
         User me = Phone.signIn("Player");
+        // A round runs when its event goes bankrupt and the screen closes: the next one starts idle.
+        PlayActivity closed = open(bankrupt, join(me, bankrupt));
+        closed.findViewById(R.id.callButton).performClick();
+        Phone.await("the round", () -> closed.findViewById(R.id.processLayout).getVisibility() == View.VISIBLE);
+        LocalServer.get().setEventPool(bankrupt, -1, 0);
+        tick(10);
+        Phone.await("the screen to close", closed::isFinishing);
         final PlayActivity play = open(eventId, join(me, eventId));
 
         play.findViewById(R.id.shopButton).performClick();
