@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -74,6 +75,13 @@ public final class Phone {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the app has no request in flight and has handled every answer. */
+    public static void answered() {
+        Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        await("the server's answers", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        idle();
     }
 
     /** Posts a form to the stand-in server as the app does; returns its status and data. */

@@ -122,6 +122,15 @@ public class AddFriendActivity extends BaseActivity {
                     List<Player> leaders = new Gson().fromJson(json, listType);
                     mListPlayer.clear();
                     mListPlayer.addAll(leaders);
+                    // The fresh rows keep the picks made before a reload.
+                    for (Player player : mListPlayer) {
+                        for (Player checked : mListChecked) {
+                            if (player.getUserId() == checked.getUserId()) {
+                                player.setChecked(true);
+                                break;
+                            }
+                        }
+                    }
                     mListAdapter.notifyDataSetChanged();
 
                     // Runs inside the friend-list callback so mListPlayer is already filled when
@@ -137,7 +146,14 @@ public class AddFriendActivity extends BaseActivity {
                                     Type listType = new TypeToken<List<Player>>() {
                                     }.getType();
                                     List<Player> leaders = new Gson().fromJson(json, listType);
-                                    mListChecked.addAll(leaders);
+                                    // A reload adds only the players not picked already.
+                                    for (Player leader : leaders) {
+                                        boolean picked = false;
+                                        for (Player checked : mListChecked) {
+                                            picked |= checked.getUserId() == leader.getUserId();
+                                        }
+                                        if (!picked) mListChecked.add(leader);
+                                    }
                                     checkedAdapter.notifyDataSetChanged();
                                     // Matches by userId, not by object. The two lists come from
                                     // separate responses, so the same user is two distinct Player
@@ -244,7 +260,9 @@ public class AddFriendActivity extends BaseActivity {
 
         @Override
         public Filter getFilter() {
-            // A new Filter is built on each call, so each keystroke uses a fresh one.
+            // A new Filter is built on each call, so each keystroke uses a fresh one. It matches
+            // against a copy taken here, on the main thread, which a reload cannot change.
+            final List<Player> players = new ArrayList<>(mListPlayer);
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -254,7 +272,7 @@ public class AddFriendActivity extends BaseActivity {
                     // An empty query restores the full list itself rather than a copy.
                     if (!TextUtils.isEmpty(constraint)) {
                         String target = constraint.toString().toLowerCase();
-                        for (Player u : mListPlayer) {
+                        for (Player u : players) {
                             // Case-insensitive substring match on the user name, lowercased with
                             // the default locale.
                             if (u.getUserName().toLowerCase().contains(target)) {

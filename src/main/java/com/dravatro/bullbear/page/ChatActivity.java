@@ -56,11 +56,8 @@ public class ChatActivity extends BaseActivity {
     View progressBar;
 
     List<Chat> mListData = new ArrayList<>();
-    /**
-     * Static, so every ChatActivity instance shares them. Opening a second chat overwrites
-     * groupId, and the first instance's receiver then compares against the new value.
-     */
-    private static int groupId, gameNotifyOn;
+    /** This screen's group, from the intent, and its push setting. */
+    private int groupId, gameNotifyOn;
     // Polls the chat every 10 seconds
     private Handler mHandler = new Handler() {
         @Override
@@ -87,21 +84,6 @@ public class ChatActivity extends BaseActivity {
         groupId = getIntent().getIntExtra("groupId", 0);
 
         initView();
-
-        GraphUtil.getInstance(false, 1)
-                .setOnGraphOKListener(new GraphUtil.OnGraphOKListener() {
-                    @Override
-                    public void onGraphOK(Uri uri) {
-                        try {
-                            // The picked image is compressed by GraphUtil.zip and then uploaded;
-                            // an IOException only prints a stack trace and nothing is sent.
-                            File file = GraphUtil.zip(mContext, uri);
-                            upload(file);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
 
         // Paired with unregisterReceiver in onDestroy, which throws if the receiver is not
         // registered.
@@ -207,6 +189,24 @@ public class ChatActivity extends BaseActivity {
         addButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
+                // GraphUtil is one for the whole app, so the listener is set by the screen that
+                // starts the pick: the image goes to this group even if another chat opened later.
+                GraphUtil.getInstance(false, 1)
+                        .setOnGraphOKListener(new GraphUtil.OnGraphOKListener() {
+                            @Override
+                            public void onGraphOK(Uri uri) {
+                                try {
+                                    // The picked image is compressed by GraphUtil.zip and then
+                                    // uploaded; on an IOException nothing is sent and the user is
+                                    // asked to retry.
+                                    File file = GraphUtil.zip(mContext, uri);
+                                    upload(file);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    BaseApp.shortToast(R.string.upload_601);
+                                }
+                            }
+                        });
                 GraphUtil.popUp(ChatActivity.this);
             }
         });

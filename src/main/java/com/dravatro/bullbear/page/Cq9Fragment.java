@@ -130,7 +130,7 @@ public class Cq9Fragment extends Fragment{
                     case 200:
                         Type listType = new TypeToken<List<CQ9GameList>>(){}.getType();
                         List<CQ9GameList> gameLists = new Gson().fromJson(json, listType);
-                        // Pages accumulate in mListData; only a pull-to-refresh empties it.
+                        // Pages accumulate in mListData; only a refresh or a resume empties it.
                         mListData.addAll(gameLists);
                         mListAdapter.notifyDataSetChanged();
 
@@ -153,6 +153,10 @@ public class Cq9Fragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
+        // The list is fetched whole again, so the rows it holds go first, as on a refresh.
+        mListData.clear();
+        mListAdapter.notifyDataSetInvalidated();
+        isLoading = true;
         initData();
         // The screen is logged only when the fragment is both resumed and visible.
         // setUserVisibleHint covers the case where it becomes visible after resuming.

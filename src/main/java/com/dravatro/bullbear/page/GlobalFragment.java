@@ -75,6 +75,8 @@ public class GlobalFragment extends Fragment {
                 loadMore = true;
                 isLoading = true;
                 pageNum = 0;
+                // A refresh shows the board, so the top-3 header comes back after a search.
+                if (mListView.getHeaderViewsCount() == 0) mListView.addHeaderView(header);
                 initData();
             }
         });

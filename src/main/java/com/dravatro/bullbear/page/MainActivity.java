@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
             // The player is created once and only paused in onPause, so playback resumes on the
             // same instance.
             if (mp == null) {
-                mp = MediaPlayer.create(this, R.raw.music_home);
+                mp = MediaPlayer.create(this, BaseApp.isFootball ? R.raw.music_soccer : R.raw.music_home);
             }
             mp.setLooping(true);
             mp.start();
@@ -385,6 +385,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
                 } else {
                     mp = MediaPlayer.create(this, R.raw.music_home);
                 }
+                mp.setLooping(true);
                 mp.start();
             }
         } else {

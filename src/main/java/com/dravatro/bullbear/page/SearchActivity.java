@@ -92,12 +92,14 @@ public class SearchActivity extends BaseActivity {
         });
     }
 
-    private void search(String content) {
+    private void search(final String content) {
         // No progress view is passed, so typing is not blocked while a request runs.
         ApiManager.searchEvents(content, new ApiCallback(null) {
             @Override
             public void onResponse(ApiResult result, int id) {
                 super.onResponse(result, id);
+                // An answer for older text than the box holds now is dropped.
+                if (!content.equals(searchEdit.getText().toString().trim())) return;
                 if (result.status == 200) {
                     String data = result.data;
 

@@ -17,6 +17,8 @@ public class SignupOKActivity extends BaseActivity {
   public void goStart(View v) {
     Intent intent = new Intent(mContext, MainActivity.class);
     startActivity(intent);
+    // The signup screens below close too, so Back from Main leaves the app.
+    finishAffinity();
   }
 
   /**

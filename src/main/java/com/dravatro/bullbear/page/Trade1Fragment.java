@@ -79,9 +79,8 @@ public class Trade1Fragment extends Fragment {
                     List<TradePlay> plays = new Gson().fromJson(json, type);
 
                     mListData.clear();
-                    // If the body is the JSON literal null, Gson returns null and addAll throws
-                    // NullPointerException.
-                    mListData.addAll(plays);
+                    // An empty body or the JSON literal null gives null: no plays.
+                    if (plays != null) mListData.addAll(plays);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     BaseApp.longToast(result.data);

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,10 +54,13 @@ public class AddFriendActivityTest {
                 "players", "[" + alice.getUserId() + "]", "eventCategory", 0)).data).getInt("eventId");
 
         BaseApp.setUser(host);
-        AddFriendActivity pick = Phone.<AddFriendActivity>open(new Intent(RuntimeEnvironment.getApplication(), AddFriendActivity.class)
-                .putExtra("eventId", eventId)).get();
+        ActivityController<AddFriendActivity> screen = Phone.open(new Intent(RuntimeEnvironment.getApplication(), AddFriendActivity.class)
+                .putExtra("eventId", eventId));
+        AddFriendActivity pick = screen.get();
         Phone.await("the friends and invitees", () -> pick.mListView.getChildCount() == 3 && pick.checkedListView.getChildCount() == 1);
         assertEquals(Arrays.asList("+" + alice.getUserName(), bob.getUserName(), cara.getUserName()), rows(pick));
+        assertEquals(Arrays.asList(alice.getUserName()), strip(pick));
+        reload(screen);
         assertEquals(Arrays.asList(alice.getUserName()), strip(pick));
 
         pick.searchEdit.setText("BO");
@@ -76,6 +80,28 @@ public class AddFriendActivityTest {
         pick.findViewById(R.id.saveView).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertArrayEquals(new int[]{bob.getUserId()}, shadowOf(pick).getResultIntent().getIntArrayExtra("players"));
+    }
+
+    @Test
+    public void picksStayCheckedWhenTheFriendListReloads() {
+        User host = Phone.newUser("Host"), dora = Phone.newUser("Dora");
+        Phone.post("friend/add", Phone.session(host, "targetId", dora.getUserId()));
+        Phone.post("friend/add", Phone.session(dora, "targetId", host.getUserId()));
+        BaseApp.setUser(host);
+        ActivityController<AddFriendActivity> screen = Phone.open(new Intent(RuntimeEnvironment.getApplication(), AddFriendActivity.class));
+        AddFriendActivity pick = screen.get();
+        Phone.await("the friend", () -> pick.mListView.getChildCount() == 1);
+        ((CheckBox) pick.mListView.getChildAt(0).findViewById(R.id.checkbox)).performClick();
+        reload(screen);
+        assertEquals(Arrays.asList("+" + dora.getUserName()), rows(pick));
+        assertEquals(Arrays.asList(dora.getUserName()), strip(pick));
+    }
+
+    /** The screen comes back from another app: its lists reload (the invitees after the friends). */
+    private static void reload(ActivityController<AddFriendActivity> screen) {
+        screen.pause().resume();
+        Phone.answered();
+        Phone.answered();
     }
 
     /** The friend rows on screen, a checked one marked "+". */

@@ -69,6 +69,10 @@ public class ChatActivityTest {
         assertEquals(InfoActivity.class.getName(), sender.getComponent().getClassName());
         assertEquals(rival.getUserId(), sender.getIntExtra("userId", 0));
 
+        // Another group's chat opened on top leaves this screen on its own group.
+        int otherEvent = event(Phone.newUser("Host"), 0, 0);
+        Phone.open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("groupId", json("chat/openChat", Phone.session(me, "eventId", otherEvent)).getInt("groupId")));
         say("Ten seconds later");
         tick(10);
         Phone.await("the poll", () -> chat.mListData.size() == 2);

@@ -36,7 +36,8 @@ public class Cq9FragmentTest {
         Phone.playsSounds();
         Phone.signIn("Gamer");
         final List<String> paths = recordRequests();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = screen.get();
         main.findViewById(R.id.homeButton4).performClick();
         final ListView list = main.findViewById(R.id.listCQ9);
         Phone.await("the game list", () -> list.getChildCount() == 5);
@@ -54,6 +55,11 @@ public class Cq9FragmentTest {
         assertTrue(game.get().isFinishing());
         game.pause().stop().destroy();
         assertTrue(paths.contains("/game/cq9/logout"));
+
+        // Back on the list, it is fetched again and shown once.
+        screen.pause().resume();
+        Phone.answered();
+        assertEquals(5, list.getAdapter().getCount());
     }
 
     /** The paths of the requests the app sends from now on, as it sends them. */

@@ -2,6 +2,7 @@ package com.dravatro.bullbear.page;
 
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,7 +12,6 @@ import com.dravatro.bullbear.AppRunner;
 import com.dravatro.bullbear.Phone;
 import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.model.User;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,11 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.Dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,16 +118,20 @@ public class LeaderboardFragmentTest {
         Phone.await("the Global board", () -> global.mListData.size() > 0);
 
         search(zed.getUserName());
-        answered();
+        Phone.answered();
         assertEquals(Arrays.asList(found(me, "searchGlobalLeaders", zed)), rows(global.mListView, 0, 1));
         assertEquals(0, global.mListView.getHeaderViewsCount());
+        // Pulled down, the list shows the board again, with its top-3 header.
+        pull(global.mSwipeLayout);
+        Phone.answered();
+        assertEquals(1, global.mListView.getHeaderViewsCount());
 
         search("nobody by this name");
-        answered();
+        Phone.answered();
         assertEquals(1, global.mListView.getCount());
 
         search("");
-        answered();
+        Phone.answered();
         assertEquals(1, global.mListView.getHeaderViewsCount());
         assertEquals(leaders(me, "getGlobalLeaders", 0).length(), global.mListData.size());
         assertFalse(podium(global.header).get(0).isEmpty());
@@ -136,14 +139,17 @@ public class LeaderboardFragmentTest {
         board.btnGroupLayout.getChildAt(1).performClick();
         FriendFragment friends = page(FriendFragment.class, 1);
         search(zed.getUserName().toLowerCase());
-        answered();
+        Phone.answered();
         assertEquals(Arrays.asList("1. " + zed.getUserName()), rows(friends.mListView, 0, 1));
 
         board.btnGroupLayout.getChildAt(2).performClick();
         WeeklyFragment weekly = page(WeeklyFragment.class, 2);
         search(zed.getUserName());
-        answered();
+        Phone.answered();
         assertEquals(Arrays.asList(found(me, "searchWeeklyLeaders", zed)), rows(weekly.mListView, 0, 1));
+        pull(weekly.mSwipeLayout);
+        Phone.answered();
+        assertEquals(1, weekly.mListView.getHeaderViewsCount());
     }
 
     /** Main opened on a phone: its pages are laid out before the server's first answers arrive. */
@@ -166,11 +172,11 @@ public class LeaderboardFragmentTest {
         board.searchEdit.setText(term);
     }
 
-    /** Waits until the app has no request in flight and has handled every answer. */
-    private static void answered() {
-        Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
-        Phone.await("the server's answers", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
-        Phone.idle();
+    /** A finger pulls the list down from its top: the layout calls its refresh listener. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** A finger drags the list up a little and lets go. */

@@ -34,6 +34,7 @@ import okhttp3.Request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signing up with email: verify the address, pick a flag and a photo, sign up, start. */
@@ -70,6 +71,7 @@ public class SignupTest {
         SignupOKActivity ok = Phone.next(signup);
         LoginTest.tap(ok, R.string.signupok_start);
         assertEquals(MainActivity.class.getName(), shadowOf(ok).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ok.isFinishing()); // Back from Main does not return here
     }
 
     @Test
