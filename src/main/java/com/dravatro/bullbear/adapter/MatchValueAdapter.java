@@ -59,7 +59,7 @@ public class MatchValueAdapter extends MyAdapter<MatchDetail.ValueBean> {
             int away;
 
             // Penalty kick values keep only their first digit
-            if (valueName != null && valueName.equals("penalty_kick")) {
+            if (tranmatchDetail != null && tranmatchDetail.equals("match_penalty")) {
                 home = matchValue.value.home.charAt(0) - '0';
                 away = matchValue.value.away.charAt(0) - '0';
             } else {
@@ -80,7 +80,11 @@ public class MatchValueAdapter extends MyAdapter<MatchDetail.ValueBean> {
                 holder.awayBarView.setProgress((away * 100) / (home + away));
             }
         } catch (NumberFormatException e) {
-
+            // A value that is no number is shown as sent, with empty bars.
+            holder.homeDataView.setText(matchValue.value.home);
+            holder.awayDataView.setText(matchValue.value.away);
+            holder.homeBarView.setProgress(0);
+            holder.awayBarView.setProgress(0);
         }
 
         return convertView;

@@ -71,15 +71,18 @@ public class NotifyAdapter
         holder.messageView.post(new Runnable() {
             @Override
             public void run() {
+                // The text the row was last bound to, sender name included, so a recycled row
+                // cuts its current notification and not the one that posted this.
+                String shown = (String) boundHolder.messageView.getTag();
                 Paint paint = boundHolder.messageView.getPaint();
-                final float maxWidth = paint.measureText(notification.getMessage());
+                final float maxWidth = paint.measureText(shown);
                 // Truncate when the text would need more than 1.7 view widths. Cut to about 1.6
                 // widths using the average character width. Example: 100 chars measuring 600 px in
                 // a 300 px view gives a ratio of 2, so 1.6 × 300 × 100 / 600 = 80 chars plus
                 // "...".
                 if (maxWidth / boundHolder.messageView.getWidth() > 1.7) {
-                    double maxLength = 1.6 * boundHolder.messageView.getWidth() * (notification.getMessage().length() / maxWidth);
-                    boundHolder.messageView.setText(notification.getMessage().substring(0, (int) maxLength) + "...");
+                    double maxLength = 1.6 * boundHolder.messageView.getWidth() * (shown.length() / maxWidth);
+                    boundHolder.messageView.setText(shown.substring(0, (int) maxLength) + "...");
                     boundHolder.moreView.setVisibility(View.VISIBLE);
                 } else {
                     // Hidden explicitly so a recycled row does not keep another notification's
@@ -156,6 +159,7 @@ public class NotifyAdapter
                         .transform(circleTransform).into(holder.photoView);
                 break;
         }
+        holder.messageView.setTag(holder.messageView.getText().toString());
 
         return convertView;
     }

@@ -86,6 +86,16 @@ public class NotifyActivityTest {
         assertEquals(notify.getString(R.string.delete), ((TextView) delete).getText().toString());
         delete.performClick();
         Phone.await("the deleted row to go", () -> list.getChildCount() == 1 && item(list, 0).getType() == 13);
+
+        // The row rebound to a short notice before a long one's cut has run shows the short one.
+        View offer = list.getChildAt(0);
+        notify.mListData.set(0, notice(new String(new char[200]).replace("\0", "Long news. ")));
+        list.getAdapter().getView(0, offer, list);
+        notify.mListData.set(0, notice("Short news"));
+        list.getAdapter().getView(0, offer, list);
+        Phone.idle();
+        assertEquals("Short news", text(offer, R.id.messageView));
+        assertEquals(View.GONE, offer.findViewById(R.id.moreView).getVisibility());
     }
 
     @Test
@@ -143,6 +153,11 @@ public class NotifyActivityTest {
         detail.findViewById(R.id.nextView).performClick();
         detail.dismiss();
         return shadowOf(notify).getNextStartedActivity();
+    }
+
+    /** An offer notice with this message. */
+    private static Notification notice(String message) {
+        return Params.gson.fromJson("{type:13,message:'" + message + "',notifCreateOn:'2020-01-01 00:00:00'}", Notification.class);
     }
 
     private static Notification item(ListView list, int position) {

@@ -3,11 +3,14 @@ package com.dravatro.bullbear.page;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dravatro.bullbear.AppRunner;
 import com.dravatro.bullbear.Phone;
 import com.dravatro.bullbear.R;
+import com.dravatro.bullbear.core.Params;
+import com.dravatro.bullbear.model.MatchDetail;
 import com.dravatro.bullbear.model.User;
 import com.dravatro.bullbear.utils.StoreUtil;
 
@@ -78,6 +81,12 @@ public class PlaySoccerActivityTest {
         assertEquals(names.size(), play.mValueListData.size());
         View row = play.mValueListAdapter.getView(0, null, play.valueListView);
         assertEquals(names.get(0), ((TextView) row.findViewById(R.id.nameView)).getText().toString());
+        // Rebinding the row: a penalty value keeps its first digit; a value that is no number
+        // shows as sent, with empty bars, not the numbers the row showed before.
+        play.mValueListData.set(0, stat("Penalty", "1(3)", "0(0)"));
+        assertEquals("1 0 100 0", numbers(play.mValueListAdapter.getView(0, row, play.valueListView)));
+        play.mValueListData.set(0, stat("Ball possession", "55%", "45%"));
+        assertEquals("55% 45% 0 0", numbers(play.mValueListAdapter.getView(0, row, play.valueListView)));
         assertEquals("1. " + me.getUserName(), text((TextView) play.findViewById(R.id.nameView)));
 
         final PlaySoccerActivity next = open(later, join(me, later), 9002);
@@ -110,6 +119,18 @@ public class PlaySoccerActivityTest {
         final PlaySoccerActivity play = Phone.<PlaySoccerActivity>open(intent).get();
         Phone.await("the leaders", () -> !play.mListData.isEmpty());
         return play;
+    }
+
+    private static MatchDetail.ValueBean stat(String name, String home, String away) {
+        return Params.gson.fromJson("{name:'" + name + "',value:{home:'" + home + "',away:'" + away + "'}}",
+                MatchDetail.ValueBean.class);
+    }
+
+    /** A stat row's home and away texts and bars. */
+    private static String numbers(View row) {
+        return text((TextView) row.findViewById(R.id.homeDataView)) + " " + text((TextView) row.findViewById(R.id.awayDataView))
+                + " " + ((ProgressBar) row.findViewById(R.id.homeBarView)).getProgress()
+                + " " + ((ProgressBar) row.findViewById(R.id.awayBarView)).getProgress();
     }
 
     private static String text(TextView view) {
