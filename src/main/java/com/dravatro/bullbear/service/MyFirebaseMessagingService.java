@@ -129,7 +129,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent i = new Intent(this, ChatActivity.class);
         i.putExtra("groupId", groupId);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code per group, so each group's notification keeps its own groupId.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, groupId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notif = buildNotif(title, msg, pendingIntent);
 
@@ -161,7 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent i = new Intent(this, InfoActivity.class);
         i.putExtra("userId", userId);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Not invite's 0, so a shown invite keeps its own userId.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, -2, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notif = buildNotif(title, msg, pendingIntent);
 
@@ -193,7 +195,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent i = new Intent(this, EventActivity.class);
         i.putExtra("eventId", eventId);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Not bankrupt's 0, so a shown bankrupt notice keeps its own eventId.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, -4, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notif = buildNotif(title, msg, pendingIntent);
 

@@ -63,6 +63,24 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(8, broadcast("push_chat").getIntExtra("groupId", 0));
     }
 
+    @Test
+    public void anEarlierNotificationStillOpensItsOwnTarget() {
+        push("0", "groupId", "7");
+        push("0", "groupId", "8");
+        push("2", "userId", "31");
+        push("3", "userId", "32");
+        push("4", "eventId", "41");
+        push("5", "eventId", "51");
+        assertEquals(7, tap(7).getIntExtra("groupId", 0));
+        assertEquals(31, tap(-1).getIntExtra("userId", 0));
+        assertEquals(41, tap(-3).getIntExtra("eventId", 0));
+    }
+
+    /** What a tap on the notification posted under this id opens. */
+    private Intent tap(int id) {
+        return shadowOf(notices.getNotification(id).contentIntent).getSavedIntent();
+    }
+
     /** Delivers a data push of this type, as the push service does. */
     private void push(String type, String... data) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
