@@ -157,13 +157,16 @@ public class DateTimeUtil {
     public static String getRefTime2Now(Context context, String currTime) {
         String time = null;
         String[] weekDays = context.getResources().getStringArray(R.array.weekdays);
-        // Today's day must be read before the calendar is reused for the message time at 162.
+        // Today's day and year must be read before the calendar is reused for the message time.
         calendar.setTimeInMillis(System.currentTimeMillis());
         int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+        int currentYear = calendar.get(Calendar.YEAR);
         try {
             Date currDate = utc.parse(currTime);
             calendar.setTime(currDate);
-            int msgDay = calendar.get(Calendar.DAY_OF_YEAR);
+            // A day of an earlier year counts back from today's year, a year's length per year.
+            int msgDay = calendar.get(Calendar.DAY_OF_YEAR)
+                    - (currentYear - calendar.get(Calendar.YEAR)) * calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
             int msgDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             if (currentDay - msgDay == 0) {
                 time = sdfTime.format(currDate);

@@ -85,6 +85,12 @@ public class DateTimeUtilTest {
             assertEquals(new SimpleDateFormat("d/M/yy").format(longAgo.getTime()),
                     DateTimeUtil.getRefTime2Now(context, utcOf(longAgo)));
         }
+
+        // A year back falls on about today's day of the year, and shows its date.
+        Calendar yearAgo = (Calendar) now.clone();
+        yearAgo.add(Calendar.YEAR, -1);
+        assertEquals(new SimpleDateFormat("d/M/yy").format(yearAgo.getTime()),
+                DateTimeUtil.getRefTime2Now(context, utcOf(yearAgo)));
     }
 
     @Test
