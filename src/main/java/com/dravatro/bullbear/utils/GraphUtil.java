@@ -81,7 +81,9 @@ public class GraphUtil {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Decodes at 1/4 width and height, i.e. 1/16 of the pixels.
         opts.inSampleSize = 4;
-        Bitmap bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opts);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
+        in.close();
         File file = new File(BaseApp.FILE_DIR.getPath() + File.separator + System.currentTimeMillis() + ".jpg");
 
         FileOutputStream fos = new FileOutputStream(file);
@@ -94,10 +96,10 @@ public class GraphUtil {
         }
         fos.close();
 
-        int degree = readPictureDegree(file.getAbsolutePath());
+        int degree = readPictureDegree(context, uri);
         if (degree != 0) {
             FileOutputStream fos2 = new FileOutputStream(file);
-            Bitmap rotateBmp = rotatePicture(bmp, 90);
+            Bitmap rotateBmp = rotatePicture(bmp, degree);
             rotateBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos2);
             fos2.close();
             rotateBmp.recycle();
@@ -107,12 +109,16 @@ public class GraphUtil {
     }
 
     /**
-     * Returns 0 for normal, flipped or unknown orientations and when the file cannot be read.
+     * Reads the picked image itself, as the re-encoded copy has no EXIF. Returns 0 for normal,
+     * flipped or unknown orientations and when the image cannot be read. Before Android 7 only a
+     * file Uri (the camera's there) can be read.
      */
-    private static int readPictureDegree(String filePath) {
+    private static int readPictureDegree(Context context, Uri uri) {
         int degree = 0;
+        InputStream in = null;
         try {
-            ExifInterface exifInterface = new ExifInterface(filePath);
+            in = context.getContentResolver().openInputStream(uri);
+            ExifInterface exifInterface = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(in) : new ExifInterface(uri.getPath());
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -129,6 +135,8 @@ public class GraphUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
         }
         return degree;
     }

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import static com.dravatro.bullbear.page.PlayActivityTest.awaitDialog;
 import static com.dravatro.bullbear.page.PlayActivityTest.event;
@@ -103,6 +109,18 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aCameraPhotoIsSentTurnedAsItsExifSays() throws Exception {
+        ChatActivity chat = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.addButton.performClick();
+        ((AlertDialog) awaitDialog(null)).getListView().performItemClick(null, 0, 0); // take a photo
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        // A wide photo stored on its side is sent tall; one stored upside down stays wide.
+        assertEquals("10x20", shoot(chat, camera, ExifInterface.ORIENTATION_ROTATE_90));
+        assertEquals("20x10", shoot(chat, camera, ExifInterface.ORIENTATION_ROTATE_180));
+    }
+
+    @Test
     public void blankMessagesAreNotSentAndPushesMuteAndUnmute() throws Exception {
         Phone.post("chat/setPushNotif", Phone.session(me, "groupId", groupId, "pushNotif", 0)); // muted on another phone
         final ChatActivity chat = open();
@@ -126,6 +144,20 @@ public class ChatActivityTest {
         final ChatActivity chat = Phone.<ChatActivity>open(intent).get();
         Phone.await("the messages", () -> !chat.mListData.isEmpty());
         return chat;
+    }
+
+    /** The camera writes an 80x40 photo with this EXIF orientation; the size of the picture sent. */
+    private String shoot(ChatActivity chat, Intent camera, int orientation) throws Exception {
+        final String before = last().optString("imageUrl");
+        File file = new File(BaseApp.FILE_DIR, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        Phone.await("the photo on the server", () -> !last().optString("imageUrl").equals(before));
+        BufferedImage sent = ImageIO.read(new URL(last().optString("imageUrl")));
+        return sent.getWidth() + "x" + sent.getHeight();
     }
 
     /** The More menu shows the item its state offers; tapping it. */
