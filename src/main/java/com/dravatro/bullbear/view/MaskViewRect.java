@@ -69,8 +69,8 @@ public class MaskViewRect extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int eventY = (int) event.getY();
-        // This check always uses 10 dp, not padding. Touches outside it are consumed.
-        if (eventY >= startY - BaseApp.dp2px(10) && eventY <= endY + BaseApp.dp2px(10)) {
+        // The same band as drawn. Touches outside it are consumed.
+        if (eventY >= startY - padding && eventY <= endY + padding) {
             return super.onTouchEvent(event);
         }
         return true;
