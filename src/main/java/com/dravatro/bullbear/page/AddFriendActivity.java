@@ -124,12 +124,7 @@ public class AddFriendActivity extends BaseActivity {
                     mListPlayer.addAll(leaders);
                     // The fresh rows keep the picks made before a reload.
                     for (Player player : mListPlayer) {
-                        for (Player checked : mListChecked) {
-                            if (player.getUserId() == checked.getUserId()) {
-                                player.setChecked(true);
-                                break;
-                            }
-                        }
+                        if (isPicked(player)) player.setChecked(true);
                     }
                     mListAdapter.notifyDataSetChanged();
 
@@ -148,23 +143,11 @@ public class AddFriendActivity extends BaseActivity {
                                     List<Player> leaders = new Gson().fromJson(json, listType);
                                     // A reload adds only the players not picked already.
                                     for (Player leader : leaders) {
-                                        boolean picked = false;
-                                        for (Player checked : mListChecked) {
-                                            picked |= checked.getUserId() == leader.getUserId();
-                                        }
-                                        if (!picked) mListChecked.add(leader);
+                                        if (!isPicked(leader)) mListChecked.add(leader);
                                     }
                                     checkedAdapter.notifyDataSetChanged();
-                                    // Matches by userId, not by object. The two lists come from
-                                    // separate responses, so the same user is two distinct Player
-                                    // objects. The cost is friends × existing players comparisons.
                                     for (Player player : mListPlayer) {
-                                        for (Player checked : mListChecked) {
-                                            if (player.getUserId() == checked.getUserId()) {
-                                                player.setChecked(true);
-                                                break;
-                                            }
-                                        }
+                                        if (isPicked(player)) player.setChecked(true);
                                     }
                                     mListAdapter.notifyDataSetChanged();
                                 } else {
@@ -179,6 +162,17 @@ public class AddFriendActivity extends BaseActivity {
             }
         });
 
+    }
+
+    /**
+     * Matches by userId, not by object. The lists come from separate responses, so the same user
+     * is two distinct Player objects. The cost is one comparison per pick.
+     */
+    private boolean isPicked(Player player) {
+        for (Player checked : mListChecked) {
+            if (player.getUserId() == checked.getUserId()) return true;
+        }
+        return false;
     }
 
     /**

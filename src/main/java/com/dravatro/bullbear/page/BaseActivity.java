@@ -113,6 +113,16 @@ public class BaseActivity extends AppCompatActivity {
         onBackPressed();
     }
 
+    /** The number the text holds, or null once the field shows that it holds none. */
+    public Double parseNumber(TextView field, String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            field.setError(getString(R.string.error_invalid_number));
+            return null;
+        }
+    }
+
     /**
      * This and the following helpers require the current layout to contain the named view.
      * Otherwise findViewById returns null and the call throws.

@@ -238,13 +238,8 @@ public class CreateSoccerActivity extends BaseActivity {
                         if(poolValue.isEmpty()){
                             poolValueEdit.setError(getString(R.string.error_field_required));
                         }else{
-                            double fundValue;
-                            try {
-                                fundValue = Double.parseDouble(poolValue);
-                            } catch (NumberFormatException e) {
-                                poolValueEdit.setError(getString(R.string.error_invalid_number));
-                                return;
-                            }
+                            Double fundValue = parseNumber(poolValueEdit, poolValue);
+                            if (fundValue == null) return;
                             // The fund must lie between 0 and the user's net worth, inclusive.
                             if(fundValue < 0.) {
                                 poolValueEdit.setError(getString(R.string.error_fund_negative));
@@ -363,13 +358,8 @@ public class CreateSoccerActivity extends BaseActivity {
         }else if(odd.isEmpty()) {
             oddView.setError(getString(R.string.error_field_required));
         }else{
-            double poolSize;
-            try {
-                poolSize = Double.parseDouble(pool);
-            } catch (NumberFormatException e) {
-                poolView.setError(getString(R.string.error_invalid_number));
-                return;
-            }
+            Double poolSize = parseNumber(poolView, pool);
+            if (poolSize == null) return;
             // The pool and odd range checks apply only when creating. When editing, those fields
             // are disabled.
             if (eventId == 0 && poolSize < 0.) {
@@ -377,13 +367,8 @@ public class CreateSoccerActivity extends BaseActivity {
             }else if(eventId == 0 && poolSize > BaseApp.mUser.getNetWorth()) {
                 poolView.setError(getString(R.string.error_pool_too_large));
             }else{
-                double oddValue;
-                try {
-                    oddValue = Double.parseDouble(odd);
-                } catch (NumberFormatException e) {
-                    oddView.setError(getString(R.string.error_invalid_number));
-                    return;
-                }
+                Double oddValue = parseNumber(oddView, odd);
+                if (oddValue == null) return;
                 // The odd must lie between 0.1 and 10 inclusive, e.g. "1:0.05" is rejected.
                 if(eventId == 0 && (oddValue < 0.1 || oddValue > 10.)){
                     oddView.setError(getString(R.string.error_odd_out_of_range));

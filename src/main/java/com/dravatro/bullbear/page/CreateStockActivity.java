@@ -306,13 +306,8 @@ public class CreateStockActivity extends BaseActivity {
 						if (poolValue.isEmpty()) {
 							poolValueEdit.setError(getString(R.string.error_field_required));
 						} else {
-							double value;
-							try {
-								value = Double.parseDouble(poolValue);
-							} catch (NumberFormatException e) {
-								poolValueEdit.setError(getString(R.string.error_invalid_number));
-								return;
-							}
+							Double value = parseNumber(poolValueEdit, poolValue);
+							if (value == null) return;
 							// Zero is accepted, and so is a value equal to the net worth.
 							if (value < 0)
 								poolValueEdit.setError(getString(R.string.error_fund_negative));
@@ -425,13 +420,8 @@ public class CreateStockActivity extends BaseActivity {
 		} else if (odd.isEmpty()) {
 			oddView.setError(getString(R.string.error_field_required));
 		} else {
-			double poolSize;
-			try {
-				poolSize = Double.parseDouble(pool);
-			} catch (NumberFormatException e) {
-				poolView.setError(getString(R.string.error_invalid_number));
-				return;
-			}
+			Double poolSize = parseNumber(poolView, pool);
+			if (poolSize == null) return;
 			// Limits apply only when creating. While updating, the pool and odds fields are
 			// disabled and are sent back as loaded. When creating, the pool must lie between 0 and
 			// the user's net worth, both ends included.
@@ -440,13 +430,8 @@ public class CreateStockActivity extends BaseActivity {
 			else if (eventId == 0 && poolSize > BaseApp.mUser.getNetWorth())
 				poolView.setError(getString(R.string.error_pool_too_large));
 			else {
-				double oddValue;
-				try {
-					oddValue = Double.parseDouble(odd);
-				} catch (NumberFormatException e) {
-					oddView.setError(getString(R.string.error_invalid_number));
-					return;
-				}
+				Double oddValue = parseNumber(oddView, odd);
+				if (oddValue == null) return;
 				// When creating, the odds must lie between 0.1 and 10, both ends included.
 				if (eventId == 0 && (oddValue < 0.1 || oddValue > 10))
 					oddView.setError(getString(R.string.error_odd_out_of_range));

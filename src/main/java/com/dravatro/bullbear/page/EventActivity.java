@@ -462,9 +462,6 @@ public class EventActivity extends BaseActivity {
             return;
         }
 
-        // Until the event has loaded, its entry limit and its game screen are unknown.
-        if (mEvent == null) return;
-
         // 对于非破产或非派奖盘
         if (mEvent != null) {
             if (mEvent.getSpecial() == 0) {
@@ -487,6 +484,9 @@ public class EventActivity extends BaseActivity {
                     }
                 }
             }
+        } else {
+            // Until the event has loaded, its entry limit and its game screen are unknown.
+            return;
         }
 
         ApiManager.joinGame(eventId, new ApiCallback(progressBar) {
