@@ -19,11 +19,11 @@ public class MatchValueAdapter extends MyAdapter<MatchDetail.ValueBean> {
      * Maps a raw stat name to a string resource name. The constructor replaces this empty map with
      * the caller's map.
      */
-    public HashMap<String, String> hashMap = new HashMap<String, String>();
+    public HashMap<String, String> matchEventMap = new HashMap<String, String>();
 
-    public MatchValueAdapter(Context mContext, List<MatchDetail.ValueBean> mDataList, HashMap<String, String> hashMap) {
+    public MatchValueAdapter(Context mContext, List<MatchDetail.ValueBean> mDataList, HashMap<String, String> matchEventMap) {
         super(mContext, mDataList);
-        this.hashMap = hashMap;
+        this.matchEventMap = matchEventMap;
     }
 
     @Override
@@ -45,10 +45,10 @@ public class MatchValueAdapter extends MyAdapter<MatchDetail.ValueBean> {
         MatchDetail.ValueBean matchValue = getItem(position);
         // Names with no entry are shown as they are. Names with an entry are shown from the
         // resource with that name.
-        String tranmatchDetail = hashMap.get(matchValue.name);
+        String resourceName = matchEventMap.get(matchValue.name);
         String valueName;
-        if (tranmatchDetail != null) {
-            valueName = mContext.getResources().getString(BaseApp.getStringIdentifier(mContext, tranmatchDetail));
+        if (resourceName != null) {
+            valueName = mContext.getResources().getString(BaseApp.getStringIdentifier(mContext, resourceName));
             holder.nameView.setText(valueName);
         } else {
             valueName = null;
@@ -59,7 +59,7 @@ public class MatchValueAdapter extends MyAdapter<MatchDetail.ValueBean> {
             int away;
 
             // Penalty kick values keep only their first digit
-            if (tranmatchDetail != null && tranmatchDetail.equals("match_penalty")) {
+            if (resourceName != null && resourceName.equals("match_penalty")) {
                 home = matchValue.value.home.charAt(0) - '0';
                 away = matchValue.value.away.charAt(0) - '0';
             } else {

@@ -75,13 +75,13 @@ public class NotifyAdapter
                 // cuts its current notification and not the one that posted this.
                 String shown = (String) boundHolder.messageView.getTag();
                 Paint paint = boundHolder.messageView.getPaint();
-                final float maxWidth = paint.measureText(shown);
+                final float textWidth = paint.measureText(shown);
                 // Truncate when the text would need more than 1.7 view widths. Cut to about 1.6
                 // widths using the average character width. Example: 100 chars measuring 600 px in
                 // a 300 px view gives a ratio of 2, so 1.6 × 300 × 100 / 600 = 80 chars plus
                 // "...".
-                if (maxWidth / boundHolder.messageView.getWidth() > 1.7) {
-                    double maxLength = 1.6 * boundHolder.messageView.getWidth() * (shown.length() / maxWidth);
+                if (textWidth / boundHolder.messageView.getWidth() > 1.7) {
+                    double maxLength = 1.6 * boundHolder.messageView.getWidth() * (shown.length() / textWidth);
                     boundHolder.messageView.setText(shown.substring(0, (int) maxLength) + "...");
                     boundHolder.moreView.setVisibility(View.VISIBLE);
                 } else {

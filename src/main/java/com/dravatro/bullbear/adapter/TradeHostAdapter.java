@@ -45,16 +45,16 @@ public class TradeHostAdapter
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final TradeHost play = getItem(position);
-        holder.nameView.setText(play.getEventName());
-        holder.playerNumView.setText(String.valueOf(play.getPlayerNum()));
-        holder.currentPoolView.setText(BaseApp.cashFormat(play.getEventPool()));
-        holder.originalPoolView.setText(mContext.getString(R.string.original_pool) + BaseApp.cashFormat(play.getOriginalPool()));
-        holder.gainView.setText(mContext.getString(R.string.gain) + "\n" + BaseApp.cashFormat(play.getGain()));
-        holder.lossView.setText(mContext.getString(R.string.loss) + "\n" + BaseApp.cashFormat(play.getLoss()));
+        final TradeHost host = getItem(position);
+        holder.nameView.setText(host.getEventName());
+        holder.playerNumView.setText(String.valueOf(host.getPlayerNum()));
+        holder.currentPoolView.setText(BaseApp.cashFormat(host.getEventPool()));
+        holder.originalPoolView.setText(mContext.getString(R.string.original_pool) + BaseApp.cashFormat(host.getOriginalPool()));
+        holder.gainView.setText(mContext.getString(R.string.gain) + "\n" + BaseApp.cashFormat(host.getGain()));
+        holder.lossView.setText(mContext.getString(R.string.loss) + "\n" + BaseApp.cashFormat(host.getLoss()));
         // Equal gain and loss would divide by zero, so that case is shown as half. Example: gain
         // 300 and loss -100 give 100 / 400 = 0.25.
-        double progress = (play.getGain() - play.getLoss()) == 0.0 ? 0.5 : -play.getLoss() / (play.getGain() - play.getLoss());
+        double progress = (host.getGain() - host.getLoss()) == 0.0 ? 0.5 : -host.getLoss() / (host.getGain() - host.getLoss());
         // Scaled to a percentage; the int cast truncates, so 0.259 becomes 25.
         holder.circleProgressBar.setProgress((int) (progress * 100));
 

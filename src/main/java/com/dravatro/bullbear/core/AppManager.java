@@ -23,7 +23,7 @@ public class AppManager {
         activities.add(activity);
     }
 
-    public static void finishActivity(Activity activity) {
+    public static void removeActivity(Activity activity) {
         activities.remove(activity);
     }
 

@@ -82,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterManagers();
-        AppManager.finishActivity(this);
+        AppManager.removeActivity(this);
     }
 
     @Override

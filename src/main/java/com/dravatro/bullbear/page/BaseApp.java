@@ -57,7 +57,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 /**
  * Keeps process-wide state in static fields. mContext is only set in onCreate, so the static
- * helpers that use it (toasts, Glide, playTouch, setUser, getUser_2) must not run before the
+ * helpers that use it (toasts, Glide, playTouch, setUser, loadUser) must not run before the
  * Application is created.
  */
 public class BaseApp extends Application {
@@ -152,7 +152,7 @@ public class BaseApp extends Application {
         parseLaunch(launchInfo);
 
         // Restores the saved session. It depends on mContext having been assigned above.
-        getUser_2();
+        loadUser();
     }
 
     /**
@@ -377,7 +377,7 @@ public class BaseApp extends Application {
         editor.commit();
     }
 
-    public static void getUser_2() {
+    public static void loadUser() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         // With nothing stored, this gives 0 and "" for the session.
         mUserId = sp.getInt("userId", 0);

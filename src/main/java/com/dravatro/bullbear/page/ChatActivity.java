@@ -196,10 +196,10 @@ public class ChatActivity extends BaseActivity {
                             @Override
                             public void onGraphOK(Uri uri) {
                                 try {
-                                    // The picked image is compressed by GraphUtil.zip and then
+                                    // The picked image is compressed by GraphUtil.compress and then
                                     // uploaded; on an IOException nothing is sent and the user is
                                     // asked to retry.
-                                    File file = GraphUtil.zip(mContext, uri);
+                                    File file = GraphUtil.compress(mContext, uri);
                                     upload(file);
                                 } catch (IOException e) {
                                     e.printStackTrace();

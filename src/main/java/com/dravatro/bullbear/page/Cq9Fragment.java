@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dravatro.bullbear.R;
-import com.dravatro.bullbear.adapter.Cq9Adaptger;
+import com.dravatro.bullbear.adapter.Cq9Adapter;
 import com.dravatro.bullbear.api.ApiCallback;
 import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
@@ -36,7 +36,7 @@ public class Cq9Fragment extends Fragment{
     public List<CQ9GameList> mListData = new ArrayList<CQ9GameList>();
     public ListView mListView;
 
-    Cq9Adaptger mListAdapter;
+    Cq9Adapter mListAdapter;
 
     SwipeRefreshLayout mSwipeLayout;
 
@@ -74,7 +74,7 @@ public class Cq9Fragment extends Fragment{
 
         mListView = (ListView) mView.findViewById(R.id.listCQ9);
 
-        mListAdapter = new Cq9Adaptger(getContext(), mListData);
+        mListAdapter = new Cq9Adapter(getContext(), mListData);
         mListView.setAdapter(mListAdapter);
 
         //when reach end of ListView, loadMore

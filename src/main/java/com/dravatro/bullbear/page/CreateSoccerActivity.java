@@ -81,7 +81,7 @@ public class CreateSoccerActivity extends BaseActivity {
                     // Files above 2048 KB are compressed before upload, e.g. 2,100,000 bytes /
                     // 1024 = 2050. If compression throws, the original file is uploaded.
                     long size = file.length() / 1024;
-                    if (size > 2048) file = GraphUtil.zip(mContext, uri);
+                    if (size > 2048) file = GraphUtil.compress(mContext, uri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -161,11 +161,11 @@ public class CreateSoccerActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String hahstag = s.toString();
+                String hashtag = s.toString();
                 // The prefix is put back even when the field is emptied. The setText re-enters
                 // this watcher, but the text then starts with "#", so it stops. The cursor moves
                 // to the end so typing continues after the prefix.
-                if (!hahstag.startsWith("#")) {
+                if (!hashtag.startsWith("#")) {
                     hashtagView.setText("#".concat(hashtagView.getText() + ""));
                     Selection.setSelection(hashtagView.getText(), hashtagView.getText().length());
                 }

@@ -101,11 +101,11 @@ public class CreateStockActivity extends BaseActivity {
 			public void onGraphOK(Uri uri) {
 				File file = new File(uri.getPath());
 				// The check uses integer kilobytes, so compression starts at 2049 KB, which is
-				// 2,098,176 bytes. If zipping throws, the original file is uploaded.
+				// 2,098,176 bytes. If compressing throws, the original file is uploaded.
 				try {
 					// compress images larger than 2 MB before uploading
 					if ((file.length() / 1024) > 2048)
-						file = GraphUtil.zip(mContext, uri);
+						file = GraphUtil.compress(mContext, uri);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
     };
 
     public interface OnRegularGameListener {
-        void onRegularGame(int regularEventId, boolean show);
+        void onRegularGame(int regularEventId, boolean changeSoccer);
     }
 
     @Override

@@ -300,9 +300,9 @@ public class LoginActivity extends BaseActivity {
                         // Status 602 sends the user to sign-up. The loginType extra tells
                         // SignupActivity where it came from: 0 for the plain sign-up link, 1 for
                         // Facebook and 2 for Twitter.
-                        Intent intent1 = new Intent( mContext, SignupActivity.class );
-                        intent1.putExtra("loginType", 1);
-                        startActivity(intent1);
+                        Intent signupIntent = new Intent( mContext, SignupActivity.class );
+                        signupIntent.putExtra("loginType", 1);
+                        startActivity(signupIntent);
                         break;
                     default:
                         BaseApp.shortToast(result.data);
@@ -334,9 +334,9 @@ public class LoginActivity extends BaseActivity {
                         break;
                     case 602:
                         // Same sign-up route as the Facebook case, with loginType 2.
-                        Intent intent1 = new Intent( mContext, SignupActivity.class );
-                        intent1.putExtra("loginType", 2);
-                        startActivity(intent1);
+                        Intent signupIntent = new Intent( mContext, SignupActivity.class );
+                        signupIntent.putExtra("loginType", 2);
+                        startActivity(signupIntent);
                         break;
                     default:
                         BaseApp.shortToast(result.data);

@@ -584,11 +584,11 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
                 .show();
         // The content views exist only after show() has inflated the layout, so they are looked up
         // afterwards.
-        TextView tv = dialog.findViewById(R.id.cutoffView);
-        TextView tv2 = dialog.findViewById(R.id.giftView);
+        TextView cutoffView = dialog.findViewById(R.id.cutoffView);
+        TextView giftView = dialog.findViewById(R.id.giftView);
         String cutoff = DateTimeUtil.Utc2LocalCustom(mContext, BaseApp.mConst.getCutoffDate());
-        tv.setText(getString(R.string.cutoff_time_block, cutoff));
-        tv2.setText(getString(R.string.win_dot, BaseApp.mConst.getGiftName()));
+        cutoffView.setText(getString(R.string.cutoff_time_block, cutoff));
+        giftView.setText(getString(R.string.win_dot, BaseApp.mConst.getGiftName()));
 
         View header = dialog.findViewById(R.id.top3);
         initTop3(header, WeeklyFragment.mListData);

@@ -77,14 +77,14 @@ public class NotifyActivity extends BaseActivity {
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem edit_item = new SwipeMenuItem(mContext);
-                edit_item.setBackground(R.drawable.colorDraw_Accent);
-                edit_item.setWidth(BaseApp.dp2px(80));
-                edit_item.setTitle(R.string.delete);
-                edit_item.setTitleColor(0xFFFFFFFF);
-                edit_item.setTitleSize(14);
-                edit_item.setIcon(R.drawable.icon_delete_small);
-                menu.addMenuItem(edit_item);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
+                deleteItem.setBackground(R.drawable.colorDraw_Accent);
+                deleteItem.setWidth(BaseApp.dp2px(80));
+                deleteItem.setTitle(R.string.delete);
+                deleteItem.setTitleColor(0xFFFFFFFF);
+                deleteItem.setTitleSize(14);
+                deleteItem.setIcon(R.drawable.icon_delete_small);
+                menu.addMenuItem(deleteItem);
             }
         };
 
@@ -131,9 +131,9 @@ public class NotifyActivity extends BaseActivity {
                     showNotify3(notif);
                 } else {
                     if (!TextUtils.isEmpty(notif.getImageUrl())) {
-                        showNotfiy2(notif);
+                        showNotify2(notif);
                     } else {
-                        showNotfiy1(notif);
+                        showNotify1(notif);
                     }
                 }
 
@@ -249,7 +249,7 @@ public class NotifyActivity extends BaseActivity {
     /**
      * Show common notification
      */
-    public void showNotfiy1(final Notification notif) {
+    public void showNotify1(final Notification notif) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme).setView(R.layout.row_notify1);
         // The dialog must be shown before findViewById, because the layout given to setView is
         // inflated only when the dialog is shown.
@@ -387,7 +387,7 @@ public class NotifyActivity extends BaseActivity {
     /**
      * Show notification with image
      */
-    public void showNotfiy2(Notification notif) {
+    public void showNotify2(Notification notif) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.DialogTheme).setView(R.layout.row_notify2);
         final AlertDialog alertDialog = builder.show();
 

@@ -1176,18 +1176,18 @@ public class PlaySoccerActivity extends BaseActivity {
                         showEvent(events.get(events.size() - 1), mMatch);
                     }
 
-                    int markSum1 = 0;
-                    int markSum2 = 0;
+                    int homeMarkSum = 0;
+                    int awayMarkSum = 0;
                     for (MatchTimediff.EventBean ev : events) {
                         // Only events at or after the moment the current play began count toward
                         // the bar scores. Before any play, playTime is 0, so every event of the
                         // match counts.
                         if (ev.getUts() >= playTime) {
                             if (ev.getTeam().equals("home")) {
-                                markSum1 += ev.getMark();
+                                homeMarkSum += ev.getMark();
                             }
                             if (ev.getTeam().equals("away")) {
-                                markSum2 += ev.getMark();
+                                awayMarkSum += ev.getMark();
                             }
                         }
                     }
@@ -1196,8 +1196,8 @@ public class PlaySoccerActivity extends BaseActivity {
                     // example, marks 3, rate 1000, odd 1.5 and the 2x tool give 9000. The factors
                     // keep the values from the last beginPlay response, or the onCreate defaults
                     // (1000, 1.0) before any play.
-                    barHomeScore.setText(BaseApp.cashFormat(markSum1 * priceFactor * oddFactor * multiplier));
-                    barAwayScore.setText(BaseApp.cashFormat(markSum2 * priceFactor * oddFactor * multiplier));
+                    barHomeScore.setText(BaseApp.cashFormat(homeMarkSum * priceFactor * oddFactor * multiplier));
+                    barAwayScore.setText(BaseApp.cashFormat(awayMarkSum * priceFactor * oddFactor * multiplier));
 
                     matchScoreView.setText(mMatch.getResult().home + ":" + mMatch.getResult().away);
 

@@ -75,7 +75,7 @@ public class ReferActivity extends BaseActivity {
         String referCode = BaseApp.mUser.getReferCode();
         // A null or empty code opens no dialog and shows no message.
         if (!TextUtils.isEmpty(referCode)) {
-            ShareSub(referCode);
+            showShareChooser(referCode);
         }
     }//分享
 
@@ -90,7 +90,7 @@ public class ReferActivity extends BaseActivity {
     }
 
     //直接调用系统的内容分享功能
-    private void ShareSub(final String referCode) {
+    private void showShareChooser(final String referCode) {
         String msg = "Bull Bear - Special Offer for NEW JOIN! " +
                 "\nExtra \uD83D\uDCB0 BB$1,000 for you! " +
                 "\nJoin together & Earn more! \uD83D\uDE0A " +

@@ -47,11 +47,11 @@ import retrofit2.Call;
 
 /**
  * Signup screen for three paths chosen by the "loginType" extra: 0 is email, 1 is Facebook and 2
- * is Twitter. The email path must pass VerifyActivity before layout1 is shown. The social paths
+ * is Twitter. The email path must pass VerifyActivity before signupFormLayout is shown. The social paths
  * prefill the fields from the provider's profile.
  */
 public class SignupActivity extends BaseActivity {
-  public View progressBar, layout1, copyright;
+  public View progressBar, signupFormLayout, copyright;
   public ImageView photoView, flagView;
   public EditText usernameEdit, emailEdit, passwordEdit, referEdit;
   public Button signupButton, verifyButton;
@@ -91,7 +91,7 @@ public class SignupActivity extends BaseActivity {
 
     copyright = findViewById(R.id.copyright);
 
-    layout1 = findViewById(R.id.layout1);
+    signupFormLayout = findViewById(R.id.layout1);
 
     photoView = (ImageView) findViewById(R.id.photoView);
 
@@ -168,14 +168,14 @@ public class SignupActivity extends BaseActivity {
     if (loginType == 0) { // StandAlone
       if (emailVerified) {
         emailEdit.setEnabled(false);
-        layout1.setVisibility(View.VISIBLE);
+        signupFormLayout.setVisibility(View.VISIBLE);
       } else {
         emailEdit.setEnabled(true);
-        layout1.setVisibility(View.INVISIBLE);
+        signupFormLayout.setVisibility(View.INVISIBLE);
       }
     } else { // Facebook or Twitter
       verifyButton.setVisibility(View.GONE);
-      layout1.setVisibility(View.VISIBLE);
+      signupFormLayout.setVisibility(View.VISIBLE);
     }
   }
 
@@ -491,7 +491,7 @@ public class SignupActivity extends BaseActivity {
           emailVerified = data.getBooleanExtra("verified", false);
           if (emailVerified) {
             verifyButton.setVisibility(View.GONE);
-            layout1.setVisibility(View.VISIBLE);
+            signupFormLayout.setVisibility(View.VISIBLE);
           }
           break;
         case 1111:

@@ -76,9 +76,9 @@ public class Trade2Fragment extends Fragment {
                     // A TypeToken keeps the generic element type, so Gson builds TradePlay objects
                     // rather than plain maps.
                     Type type = new TypeToken<List<TradePlay>>() {}.getType();
-                    List<TradePlay> array = new Gson().fromJson(json, type);
+                    List<TradePlay> plays = new Gson().fromJson(json, type);
                     mListData.clear();
-                    mListData.addAll(array);
+                    mListData.addAll(plays);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     // On any status other than 200, result.data is shown as the message.

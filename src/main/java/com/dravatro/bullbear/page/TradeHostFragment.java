@@ -76,9 +76,9 @@ public class TradeHostFragment extends Fragment {
                     // A TypeToken keeps the generic element type, so Gson builds TradeHost objects
                     // rather than plain maps.
                     Type type = new TypeToken<List<TradeHost>>() {}.getType();
-                    List<TradeHost> array = new Gson().fromJson(json, type);
+                    List<TradeHost> hosts = new Gson().fromJson(json, type);
                     mListData.clear();
-                    mListData.addAll(array);
+                    mListData.addAll(hosts);
                     mListAdapter.notifyDataSetChanged();
                 } else {
                     // On any status other than 200, result.data is shown as the message.

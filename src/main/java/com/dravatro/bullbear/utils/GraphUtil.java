@@ -77,7 +77,7 @@ public class GraphUtil {
         this.listener = listener;
     }
 
-    public static File zip(Context context, Uri uri) throws IOException {
+    public static File compress(Context context, Uri uri) throws IOException {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Decodes at 1/4 width and height, i.e. 1/16 of the pixels.
         opts.inSampleSize = 4;

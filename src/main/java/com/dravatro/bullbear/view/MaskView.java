@@ -18,7 +18,7 @@ public class MaskView extends View {
     private float centerY;
     private int width;
     private int height;
-    private float dpRadius;
+    private float radius;
     private boolean focusCenter;
 
     public MaskView(Context context) {
@@ -31,13 +31,13 @@ public class MaskView extends View {
 
     public MaskView(Context context, int w, int h,
                     float centerX, float centerY,
-                    float dpRadius, boolean focusCenter) {
+                    float radius, boolean focusCenter) {
         super(context);
         this.width = w;
         this.height = h;
         this.centerX = centerX;
         this.centerY = centerY;
-        this.dpRadius = dpRadius;
+        this.radius = radius;
         this.focusCenter = focusCenter;
     }
 
@@ -50,7 +50,7 @@ public class MaskView extends View {
         Path path = new Path();
         // Winding opposite to the rectangle cancels under the default nonzero fill, so the circle
         // stays unpainted.
-        path.addCircle(centerX, centerY, dpRadius, Path.Direction.CCW);
+        path.addCircle(centerX, centerY, radius, Path.Direction.CCW);
         path.addRect(0, 0, width, height, Path.Direction.CW);
         canvas.drawPath(path, p);
     }
@@ -66,7 +66,7 @@ public class MaskView extends View {
         // The test uses the circle's bounding square, so taps in its corners also pass through.
         int eventX = (int) event.getX();
         int eventY = (int) event.getY();
-        if (eventX >= centerX - dpRadius && eventX <= centerX + dpRadius && eventY >= centerY - dpRadius && eventY <= centerY + dpRadius) {
+        if (eventX >= centerX - radius && eventX <= centerX + radius && eventY >= centerY - radius && eventY <= centerY + radius) {
             return super.onTouchEvent(event);
         }
         // Consuming the event keeps it from reaching views beneath the mask.

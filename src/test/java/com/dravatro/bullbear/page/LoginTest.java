@@ -106,7 +106,7 @@ public class LoginTest {
         Phone.idle();
         assertEquals(StandInAccount.NAME, signup.usernameEdit.getText().toString());
         assertEquals(StandInAccount.EMAIL, signup.emailEdit.getText().toString());
-        assertEquals(View.VISIBLE, signup.layout1.getVisibility());
+        assertEquals(View.VISIBLE, signup.signupFormLayout.getVisibility());
         signup.passwordEdit.setText(Phone.PASSWORD);
         signup.signupButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

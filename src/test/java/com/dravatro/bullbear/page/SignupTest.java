@@ -101,7 +101,7 @@ public class SignupTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginTest.tap(login, R.string.login_signup);
         SignupActivity signup = Phone.next(login);
-        assertEquals(View.INVISIBLE, signup.layout1.getVisibility());
+        assertEquals(View.INVISIBLE, signup.signupFormLayout.getVisibility());
         signup.emailEdit.setText(email);
         signup.verifyButton.performClick();
         Phone.await("Verify to open", () -> shadowOf(signup).peekNextStartedActivity() != null);
@@ -111,7 +111,7 @@ public class SignupTest {
         LoginTest.tap(verify, R.string.verify_button);
         Phone.await("Verify to finish", verify::isFinishing);
         shadowOf(signup).receiveResult(verifyIntent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
-        assertEquals(View.VISIBLE, signup.layout1.getVisibility());
+        assertEquals(View.VISIBLE, signup.signupFormLayout.getVisibility());
         return signup;
     }
 

@@ -18,12 +18,12 @@ import java.util.List;
 /**
  * Lists games, each with a name and a round thumbnail.
  */
-public class Cq9Adaptger extends MyAdapter<CQ9GameList> {
+public class Cq9Adapter extends MyAdapter<CQ9GameList> {
 
     private CircleTransform circleTransform;
     private int colorSemiTransparent;
 
-    public Cq9Adaptger(Context mContext, List<CQ9GameList> mDataList) {
+    public Cq9Adapter(Context mContext, List<CQ9GameList> mDataList) {
         super(mContext, mDataList);
 
         circleTransform = new CircleTransform(mContext);
