@@ -48,7 +48,7 @@ public class MatchAdapter extends MyAdapter<Match> {
         }
 
         // Read on every bind, so a language change shows on the next redraw.
-        int language = StoreUtil.getInt(mContext, "prefLocale");
+        int language = StoreUtil.getInt(mContext, Params.KEY_LOCALE);
 
         Match match = getItem(position);
         String homeName;

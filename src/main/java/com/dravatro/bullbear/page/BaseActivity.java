@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.core.AppManager;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.utils.GraphUtil;
 import com.dravatro.bullbear.utils.StoreUtil;
 
@@ -166,7 +167,7 @@ public class BaseActivity extends AppCompatActivity {
      * the new locale.
      */
     public void setLanguage() {
-        int lang = StoreUtil.getInt(mContext, "prefLocale");
+        int lang = StoreUtil.getInt(mContext, Params.KEY_LOCALE);
         Resources res = getResources();
         // Change locale settings in the app.
         DisplayMetrics dm = res.getDisplayMetrics();

@@ -143,12 +143,12 @@ public class BaseApp extends Application {
         // value stays whatever it was.
         int day = gmt.get(Calendar.DAY_OF_WEEK);
         if (day != Calendar.WEDNESDAY) {
-            StoreUtil.setBool(this, "prefRegular", true);
+            StoreUtil.setBool(this, Params.KEY_REGULAR_GAME, true);
         }
 
         // Cached launch data; parseLaunch leaves every field non-null even when this is missing or
         // malformed.
-        String launchInfo = StoreUtil.get(this, "launchInfo");
+        String launchInfo = StoreUtil.get(this, Params.KEY_LAUNCH);
         parseLaunch(launchInfo);
 
         // Restores the saved session. It depends on mContext having been assigned above.
@@ -160,7 +160,7 @@ public class BaseApp extends Application {
      * without looping, at normal rate.
      */
     public static void playTouch() {
-        if (StoreUtil.getBoolDefaultFalse(mContext, "prefMusic"))
+        if (StoreUtil.getBoolDefaultFalse(mContext, Params.KEY_MUSIC))
             soundPool.play(soundId, 1, 1, 0, 0, 1);
     }
 

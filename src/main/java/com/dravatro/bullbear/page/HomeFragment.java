@@ -334,7 +334,7 @@ public class HomeFragment extends Fragment {
                                 regularEventId = event.getEventId();
                         }
                         //新用户先插入一个引导消息
-                        boolean taught = StoreUtil.getBoolDefaultFalse(BaseApp.mContext, "prefTeach0");
+                        boolean taught = StoreUtil.getBoolDefaultFalse(BaseApp.mContext, Params.KEY_TEACH0);
                         if (!taught && BaseApp.mUser.getTaught() == 0) {
                             MyEvent myEv = new MyEvent(BaseApp.getTutorGame(), null, 0);
                             mListData.add(0, myEv);
@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment {
                         //每周三自动弹出该周的常规赛
                         final TimeZone tz = TimeZone.getTimeZone("GMT+08:00");
                         Calendar now = Calendar.getInstance(tz);
-                        if (now.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY && StoreUtil.getBool(BaseApp.mContext, "prefRegular"))
+                        if (now.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY && StoreUtil.getBool(BaseApp.mContext, Params.KEY_REGULAR_GAME))
                             if (mListener != null && regularEventId > 0)
                                 mListener.onRegularGame(regularEventId, false);
                     } else

@@ -26,6 +26,7 @@ import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.AppManager;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.User;
 import com.dravatro.bullbear.view.PressButton;
 import com.twitter.sdk.android.core.Result;
@@ -151,7 +152,7 @@ public class LoginActivity extends BaseActivity {
 
     public void goSignup(View v) {
         Intent intent = new Intent(mContext, SignupActivity.class);
-        intent.putExtra("loginType", 0);
+        intent.putExtra(Params.KEY_LOGIN_TYPE, 0);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this, Pair.create(copyright, getString(R.string.shared_copyright)));
         startActivity(intent, options.toBundle());
     }
@@ -301,7 +302,7 @@ public class LoginActivity extends BaseActivity {
                         // SignupActivity where it came from: 0 for the plain sign-up link, 1 for
                         // Facebook and 2 for Twitter.
                         Intent signupIntent = new Intent( mContext, SignupActivity.class );
-                        signupIntent.putExtra("loginType", 1);
+                        signupIntent.putExtra(Params.KEY_LOGIN_TYPE, 1);
                         startActivity(signupIntent);
                         break;
                     default:
@@ -335,7 +336,7 @@ public class LoginActivity extends BaseActivity {
                     case 602:
                         // Same sign-up route as the Facebook case, with loginType 2.
                         Intent signupIntent = new Intent( mContext, SignupActivity.class );
-                        signupIntent.putExtra("loginType", 2);
+                        signupIntent.putExtra(Params.KEY_LOGIN_TYPE, 2);
                         startActivity(signupIntent);
                         break;
                     default:

@@ -29,6 +29,7 @@ import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.AppManager;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Leader;
 import com.dravatro.bullbear.model.User;
 import com.dravatro.bullbear.utils.DateTimeUtil;
@@ -170,8 +171,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
         // The tutorial runs only while the server reports getTaught() == 0. The stored flags
         // choose where it resumes: from page1, or straight at page3 when prefTeach1 is already
         // set.
-        final boolean taught1 = StoreUtil.getBoolDefaultFalse(mContext, "prefTeach1");
-        boolean taught3 = StoreUtil.getBoolDefaultFalse(mContext, "prefTeach3");
+        final boolean taught1 = StoreUtil.getBoolDefaultFalse(mContext, Params.KEY_TEACH1);
+        boolean taught3 = StoreUtil.getBoolDefaultFalse(mContext, Params.KEY_TEACH3);
         if (BaseApp.mUser != null && BaseApp.mUser.getTaught() == 0) {
             if (!taught1) {
                 // Each ViewStub is inflated at most once per activity instance along this chain:
@@ -182,7 +183,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
                     public void onSingleClick(View v) {
                         // Saved on the first tap, so a restart after this point resumes at page3
                         // rather than page1.
-                        StoreUtil.setBool(mContext, "prefTeach1", true);
+                        StoreUtil.setBool(mContext, Params.KEY_TEACH1, true);
                         page1.setVisibility(View.GONE);
                         page2 = ((ViewStub) findViewById(R.id.page2)).inflate();
                         page2.setOnClickListener(new OnSingleClickListener() {
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
             showAdLater();
         }
 
-        if (StoreUtil.getBool(this, "prefMusic")) {
+        if (StoreUtil.getBool(this, Params.KEY_MUSIC)) {
             // The player is created once and only paused in onPause, so playback resumes on the
             // same instance.
             if (mp == null) {
@@ -374,7 +375,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
             } else {
                 background.setBackgroundResource(R.drawable.bg_main);
             }
-            if (StoreUtil.getBool(this, "prefMusic")) {
+            if (StoreUtil.getBool(this, Params.KEY_MUSIC)) {
                 // The old player is released before a new one is created, so only one track plays
                 // at a time.
                 if (mp != null) {
@@ -405,7 +406,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
                         public void onDismiss(DialogInterface dialog) {
                             // Runs on any dismissal, whether join, cancel or back, so the
                             // regular-event prompt is cleared either way.
-                            StoreUtil.setBool(mContext, "prefRegular", false);
+                            StoreUtil.setBool(mContext, Params.KEY_REGULAR_GAME, false);
                         }
                     })
                     .show();

@@ -278,7 +278,7 @@ public class PlayActivity extends BaseActivity {
         initView();
         // Sounds load only when the preference is on. Otherwise soundPool and mediaPlayer stay
         // null, and every use checks for that.
-        if (StoreUtil.getBoolDefaultFalse(this, "prefMusic")) {
+        if (StoreUtil.getBoolDefaultFalse(this, Params.KEY_MUSIC)) {
             soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
             soundPoolMap.put(KEY_WIN, soundPool.load(this, R.raw.lose, 50));
             soundPoolMap.put(KEY_LOSE, soundPool.load(this, R.raw.lose, 50));
@@ -1420,8 +1420,8 @@ public class PlayActivity extends BaseActivity {
                 alertDialog.dismiss();
                 // Retry clears both tutorial flags and opens MainActivity while this screen stays
                 // open.
-                StoreUtil.setBool(mContext, "prefTeach0", false);
-                StoreUtil.setBool(mContext, "prefTeach3", false);
+                StoreUtil.setBool(mContext, Params.KEY_TEACH0, false);
+                StoreUtil.setBool(mContext, Params.KEY_TEACH3, false);
                 Intent intent = new Intent(mContext, MainActivity.class);
                 startActivity(intent);
             }
@@ -1430,8 +1430,8 @@ public class PlayActivity extends BaseActivity {
             @Override
             public void onSingleClick(View v) {
                 alertDialog.dismiss();
-                StoreUtil.setBool(mContext, "prefTeach0", true);
-                StoreUtil.setBool(mContext, "prefTeach3", true);
+                StoreUtil.setBool(mContext, Params.KEY_TEACH0, true);
+                StoreUtil.setBool(mContext, Params.KEY_TEACH3, true);
                 // The screen closes in the response whatever its status.
                 ApiManager.setUser(BaseApp.mUser.getUserNotifyOn(), 1, BaseApp.mUser.getUserName(), new ApiCallback(null) {
                     @Override

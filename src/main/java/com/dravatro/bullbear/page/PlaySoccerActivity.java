@@ -287,7 +287,7 @@ public class PlaySoccerActivity extends BaseActivity {
 
         // Sounds and background music exist only when the music preference is on. Otherwise
         // soundPool and mediaPlayer stay null, and every later use checks for null.
-        if (StoreUtil.getBoolDefaultFalse(this, "prefMusic")) {
+        if (StoreUtil.getBoolDefaultFalse(this, Params.KEY_MUSIC)) {
             soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
             soundPoolMap.put(KEY_WIN, soundPool.load(this, R.raw.s_win, 50));
             soundPoolMap.put(KEY_LOSE, soundPool.load(this, R.raw.s_lose, 50));
@@ -543,7 +543,7 @@ public class PlaySoccerActivity extends BaseActivity {
             matchEventMap.put(value[0], value[1]);
         }
 
-        language = StoreUtil.getInt(mContext, "prefLocale");
+        language = StoreUtil.getInt(mContext, Params.KEY_LOCALE);
 
         setChart();
 

@@ -20,6 +20,7 @@ import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.AppManager;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.utils.StoreUtil;
 
 // 设置
@@ -82,12 +83,12 @@ public class SettingFragment extends Fragment {
         musicView = (Switch) mView.findViewById(R.id.musicView);
         // The stored state is applied before the listener is set, so the initial setChecked
         // neither writes the preference nor notifies the host.
-        boolean musicOn = StoreUtil.getBool(getContext(), "prefMusic");
+        boolean musicOn = StoreUtil.getBool(getContext(), Params.KEY_MUSIC);
         musicView.setChecked(musicOn);
         musicView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                StoreUtil.setBool(getContext(), "prefMusic", isChecked);
+                StoreUtil.setBool(getContext(), Params.KEY_MUSIC, isChecked);
                 if (mListener != null) {
                     mListener.onMusicSet(isChecked);
                 }
@@ -99,7 +100,7 @@ public class SettingFragment extends Fragment {
         languageView = (TextView) mView.findViewById(R.id.languageView);
         final String[] languages = getResources().getStringArray(R.array.languages);
         // The stored value is an index into the languages array and must lie within its bounds.
-        final int current = StoreUtil.getInt(getContext(), "prefLocale");
+        final int current = StoreUtil.getInt(getContext(), Params.KEY_LOCALE);
         languageView.setText(languages[current]);
         localeView.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -115,7 +116,7 @@ public class SettingFragment extends Fragment {
 
                             // Picking the same language does nothing.
                             if (selectedPosition != current) {
-                                StoreUtil.setInt(getContext(), "prefLocale", selectedPosition);
+                                StoreUtil.setInt(getContext(), Params.KEY_LOCALE, selectedPosition);
 
                                 // Every activity is finished and the app restarts from
                                 // SplashActivity with the new stored choice.

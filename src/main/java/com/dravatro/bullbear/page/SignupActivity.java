@@ -29,6 +29,7 @@ import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.AppManager;
 import com.dravatro.bullbear.core.CircleTransform;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.utils.GraphUtil;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
@@ -87,7 +88,7 @@ public class SignupActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= 21) {
       getWindow().setEnterTransition(null);
     }
-    loginType = getIntent().getIntExtra("loginType", 0);
+    loginType = getIntent().getIntExtra(Params.KEY_LOGIN_TYPE, 0);
 
     copyright = findViewById(R.id.copyright);
 

@@ -13,6 +13,7 @@ import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.api.ApiCallback;
 import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.utils.StoreUtil;
 
 import okhttp3.Request;
@@ -85,7 +86,7 @@ public class SplashActivity extends BaseActivity {
       public void onResponse(ApiResult result, int id) {
         BaseApp.LogE(TAG, result.toString());
         // Launch data is saved and parsed for every status, before the status is checked.
-        StoreUtil.save(mContext, "launchInfo", result.data);
+        StoreUtil.save(mContext, Params.KEY_LAUNCH, result.data);
         BaseApp.parseLaunch(result.data);
         switch (result.status) {
           case 200:

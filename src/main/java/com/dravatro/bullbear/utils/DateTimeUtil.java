@@ -3,6 +3,7 @@ package com.dravatro.bullbear.utils;
 import android.content.Context;
 
 import com.dravatro.bullbear.R;
+import com.dravatro.bullbear.core.Params;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -65,7 +66,7 @@ public class DateTimeUtil {
         Date theDate = new Date(uts * 1000);
         // prefLocale 0 formats in the default locale; any other value uses a Chinese month-day
         // pattern and Chinese weekday name.
-        int locale = StoreUtil.getInt(context, "prefLocale");
+        int locale = StoreUtil.getInt(context, Params.KEY_LOCALE);
         String date;
         if (locale == 0) {
             date = new SimpleDateFormat("d MMM, EEEE").format(theDate);
@@ -86,7 +87,7 @@ public class DateTimeUtil {
         try {
             // Only prefLocale 0, 1 and 2 produce text. Other values and unparseable input return
             // null.
-            int locale = StoreUtil.getInt(context, "prefLocale");
+            int locale = StoreUtil.getInt(context, Params.KEY_LOCALE);
             Date theDate = utc.parse(utcTime);
             if (locale == 0) {
                 return new SimpleDateFormat("HH:mm d MMM").format(theDate);

@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.dravatro.bullbear.R;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.page.BaseApp;
 import com.yalantis.ucrop.UCrop;
 
@@ -180,9 +181,9 @@ public class GraphUtil {
                                 }
                             });
                     BaseApp.LogE("Graph Util", "should show request");
-                    StoreUtil.setBool(activity, "prefStoragePermission", true);
+                    StoreUtil.setBool(activity, Params.KEY_STORAGE_PERMISSION, true);
                 } else {
-                    if (StoreUtil.getBoolDefaultFalse(activity, "prefStoragePermission")) {
+                    if (StoreUtil.getBoolDefaultFalse(activity, Params.KEY_STORAGE_PERMISSION)) {
                         BaseApp.showSettingAlert(activity, R.string.title_permission, R.string.message_permission_setting,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -193,7 +194,7 @@ public class GraphUtil {
                     } else {
                         activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
                         BaseApp.LogE("Graph Util", "request permission");
-                        StoreUtil.setBool(activity, "prefStoragePermission", false);
+                        StoreUtil.setBool(activity, Params.KEY_STORAGE_PERMISSION, false);
                     }
                 }
                 // Without the permission the chooser is not shown; it reappears when popUp runs
