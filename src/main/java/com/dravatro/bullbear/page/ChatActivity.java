@@ -30,6 +30,7 @@ import com.dravatro.bullbear.api.ApiCallback;
 import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Chat;
 import com.dravatro.bullbear.utils.GraphUtil;
 
@@ -87,7 +88,7 @@ public class ChatActivity extends BaseActivity {
 
         // Paired with unregisterReceiver in onDestroy, which throws if the receiver is not
         // registered.
-        registerReceiver(receiver, new IntentFilter("push_chat"));
+        registerReceiver(receiver, new IntentFilter(Params.ACTION_PUSH_CHAT));
     }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -98,7 +99,7 @@ public class ChatActivity extends BaseActivity {
             BaseApp.LogE(TAG, "receive: " + type + ", group: " + group);
             // Only broadcasts with type 0 for the current group trigger a reload; all others are
             // ignored.
-            if (type == 0 && group == groupId) {
+            if (type == Params.PUSH_CHAT && group == groupId) {
                 initData();
             }
         }

@@ -149,7 +149,7 @@ public class EventActivity extends BaseActivity {
         initView();
 
         // Paired with unregisterReceiver in onDestroy.
-        registerReceiver(receiver, new IntentFilter("push_event"));
+        registerReceiver(receiver, new IntentFilter(Params.ACTION_PUSH_EVENT));
 
         // An inbound App Link overrides the eventId taken from the intent extras.
         Uri targetUrl = AppLinks.getTargetUrlFromInboundIntent(mContext, getIntent());
@@ -620,7 +620,7 @@ public class EventActivity extends BaseActivity {
             int evId = intent.getIntExtra("eventId", 0);
             BaseApp.LogE(TAG, "receive: " + type + ", evId: " + evId);
             // Only type 4 pushes for this event refresh it. The leaderboard is not reloaded here.
-            if (type == 4 && evId == eventId) {
+            if (type == Params.PUSH_BANKRUPT && evId == eventId) {
                 initData();
             }
         }

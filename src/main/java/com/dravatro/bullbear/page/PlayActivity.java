@@ -291,7 +291,7 @@ public class PlayActivity extends BaseActivity {
         }
         // A push of type 4 for this event closes the screen. The receiver is unregistered in
         // onDestroy.
-        registerReceiver(receiver, new IntentFilter("push_event"));
+        registerReceiver(receiver, new IntentFilter(Params.ACTION_PUSH_EVENT));
     }
 
     private SoundPool soundPool;
@@ -311,7 +311,7 @@ public class PlayActivity extends BaseActivity {
             int type = intent.getIntExtra("type", 0);
             int evId = intent.getIntExtra("eventId", 0);
             BaseApp.LogE(TAG, "receive: " + type + ", evId: " + evId);
-            if (type == 4 && evId == eventId) {
+            if (type == Params.PUSH_BANKRUPT && evId == eventId) {
                 BaseApp.shortToast(R.string.event_bankrupted);
                 finish();
             }

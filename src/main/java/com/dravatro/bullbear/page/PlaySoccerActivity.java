@@ -303,7 +303,7 @@ public class PlaySoccerActivity extends BaseActivity {
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired across the
         // activity's life.
-        registerReceiver(receiver, new IntentFilter("push_event"));
+        registerReceiver(receiver, new IntentFilter(Params.ACTION_PUSH_EVENT));
     }
 
     public void initView() {
@@ -1512,7 +1512,7 @@ public class PlaySoccerActivity extends BaseActivity {
             BaseApp.LogE(TAG, "receive: " + type + ", evId: " + evId);
             // Type 4 for this page's event shows the bankrupt message and closes the page. A
             // missing eventId extra reads as 0 and matches only a page opened with event id 0.
-            if (type == 4 && evId == eventId) {
+            if (type == Params.PUSH_BANKRUPT && evId == eventId) {
                 BaseApp.shortToast(R.string.event_bankrupted);
                 finish();
             }

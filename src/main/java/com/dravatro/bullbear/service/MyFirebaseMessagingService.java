@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.dravatro.bullbear.R;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.page.BaseApp;
 import com.dravatro.bullbear.page.ChatActivity;
 import com.dravatro.bullbear.page.EventActivity;
@@ -55,37 +56,37 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int notifyOn = push.optInt("notifyOn", 1);
 
             switch (type) {
-                case 0://chat
+                case Params.PUSH_CHAT:
                     if(notifyOn == 1)
                         showChatNotification(groupId, title, message);
                     // Broadcast even when notifyOn suppresses the notification, so an open chat
                     // screen can still refresh.
                     broadcastChat(groupId);
                     break;
-                case 2://invite
+                case Params.PUSH_INVITE_YOU:
                     if(notifyOn == 1)
                         showInviteNotification(userId, title, message);
                     break;
-                case 3://accept
+                case Params.PUSH_ACCEPT_YOU:
                     if(notifyOn == 1)
                         showAcceptNotification(userId, title, message);
                     break;
-                case 4://bankrupt
+                case Params.PUSH_BANKRUPT:
                     if(notifyOn == 1)
                         showBankruptNotification(eventId, title, message);
                     // Like chat, the event broadcast is sent whether or not a notification is
                     // shown.
                     broadcastBankrupt(eventId);
                     break;
-                case 5://event
+                case Params.PUSH_EVENT:
                     if(notifyOn == 1)
                         showEventNotification(eventId, title, message);
                     break;
-                case 6://inapp link
+                case Params.PUSH_IN_LINK:
                     if(notifyOn == 1)
                         showInLinkNotification(link, title, message);
                     break;
-                case 7://outapp link
+                case Params.PUSH_OUT_LINK:
                     if(notifyOn == 1)
                         showOutLinkNotification(link, title, message);
                     break;
@@ -256,16 +257,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void broadcastChat(int groupId) {
         // The action strings "push_chat" and "push_event" and the type extra must match what the
         // receiving screens register for.
-        Intent intent = new Intent("push_chat");
+        Intent intent = new Intent(Params.ACTION_PUSH_CHAT);
         intent.putExtra("groupId", groupId);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", Params.PUSH_CHAT);
         sendBroadcast(intent);
     }
 
     public void broadcastBankrupt(int eventId) {
-        Intent intent = new Intent("push_event");
+        Intent intent = new Intent(Params.ACTION_PUSH_EVENT);
         intent.putExtra("eventId", eventId);
-        intent.putExtra("type", 4);
+        intent.putExtra("type", Params.PUSH_BANKRUPT);
         sendBroadcast(intent);
     }
 }
