@@ -103,7 +103,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 111 must match the request code used when the permission was asked for. Only the first
         // grant result is examined.
-        if (requestCode == 111) {
+        if (requestCode == Params.EXTERNAL_STORAGE_PERMIT_REQUEST) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 GraphUtil.popUp(this);
             }

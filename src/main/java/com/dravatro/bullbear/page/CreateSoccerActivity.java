@@ -472,7 +472,7 @@ public class CreateSoccerActivity extends BaseActivity {
 
     public void goSelectMatch(View v) {
         Intent intent = new Intent(mContext, SelectMatchActivity.class);
-        startActivityForResult(intent, 333);
+        startActivityForResult(intent, Params.SELECT_MATCH_REQUEST);
     }
 
     @Override
@@ -482,7 +482,7 @@ public class CreateSoccerActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch(requestCode){
-                case 333:
+                case Params.SELECT_MATCH_REQUEST:
                     // A missing extra gives 0, which goSave treats as no match selected.
                     matchId = data.getIntExtra("matchId", 0);
                     matchName = data.getStringExtra("matchName");

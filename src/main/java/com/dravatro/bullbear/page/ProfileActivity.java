@@ -30,6 +30,7 @@ import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.AppManager;
 import com.dravatro.bullbear.core.CircleTransform;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.User;
 import com.dravatro.bullbear.utils.GraphUtil;
 import com.twitter.sdk.android.core.Result;
@@ -422,7 +423,7 @@ public class ProfileActivity extends BaseActivity {
         // 1111 must match the request code in goSelectFlag. A missing countryId extra gives 0.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1111:
+                case Params.COUNTRY_REQUEST:
                     // Held only on the screen until goSave sends it.
                     countryId = data.getIntExtra("countryId", 0);
                     String flag = data.getStringExtra("countryFlag");
@@ -533,7 +534,7 @@ public class ProfileActivity extends BaseActivity {
     public void goSelectFlag(View v) {
         Intent intent = new Intent(mContext, CountryActivity.class);
         // The request code must match the 1111 case in onActivityResult.
-        startActivityForResult(intent, 1111);
+        startActivityForResult(intent, Params.COUNTRY_REQUEST);
     }
 
     public void logOut(View v) {

@@ -442,7 +442,7 @@ public class SignupActivity extends BaseActivity {
             Intent intent = new Intent(mContext, VerifyActivity.class);
             intent.putExtra("email", email);
             // Request code 999 must match the case in onActivityResult that reads "verified".
-            startActivityForResult(intent, 999);
+            startActivityForResult(intent, Params.EMAIL_VERIFY_REQUEST);
             break;
           case 601:
             BaseApp.shortToast(R.string.verify_601);
@@ -487,7 +487,7 @@ public class SignupActivity extends BaseActivity {
     // Cancelled or failed results leave emailVerified, countryId and the flag unchanged.
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
-        case 999:
+        case Params.EMAIL_VERIFY_REQUEST:
           // Missing extra means not verified, so the form stays hidden.
           emailVerified = data.getBooleanExtra("verified", false);
           if (emailVerified) {
@@ -495,7 +495,7 @@ public class SignupActivity extends BaseActivity {
             signupFormLayout.setVisibility(View.VISIBLE);
           }
           break;
-        case 1111:
+        case Params.COUNTRY_REQUEST:
           countryId = data.getIntExtra("countryId", 0);
           String flagUrl = data.getStringExtra("countryFlag");
           BaseApp.showFlag(flagUrl, flagView);
@@ -517,7 +517,7 @@ public class SignupActivity extends BaseActivity {
   public void goSelectFlag(View v) {
     Intent intent = new Intent(mContext, CountryActivity.class);
     // Request code 1111 must match the country case in onActivityResult.
-    startActivityForResult(intent, 1111);
+    startActivityForResult(intent, Params.COUNTRY_REQUEST);
   }
 
   public void goTakePhoto(View v) {

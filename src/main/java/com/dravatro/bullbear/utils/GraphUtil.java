@@ -158,7 +158,7 @@ public class GraphUtil {
         intent.setData(uri);
         // The settings screen returns no useful result code, so onActivityResult handles 222
         // before checking resultCode.
-        activity.startActivityForResult(intent, 222);
+        activity.startActivityForResult(intent, Params.APPLICATION_SETTINGS_REQUEST);
     }
 
 //    WRITE_EXTERNAL_STORAGE
@@ -177,7 +177,7 @@ public class GraphUtil {
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                         activity.requestPermissions(new String[]
-                                                {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                                                {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Params.EXTERNAL_STORAGE_PERMIT_REQUEST);
                                 }
                             });
                     BaseApp.LogE("Graph Util", "should show request");
@@ -192,7 +192,7 @@ public class GraphUtil {
                                     }
                                 });
                     } else {
-                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+                        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Params.EXTERNAL_STORAGE_PERMIT_REQUEST);
                         BaseApp.LogE("Graph Util", "request permission");
                         StoreUtil.setBool(activity, Params.KEY_STORAGE_PERMISSION, false);
                     }
@@ -218,11 +218,11 @@ public class GraphUtil {
                             inputUri = getUriFromFile(activity, photo);
                             photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, inputUri);
                             photoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            activity.startActivityForResult(photoIntent, 77);
+                            activity.startActivityForResult(photoIntent, Params.TAKE_PHOTO_REQUEST);
                         } else if (which == 1) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                activity.startActivityForResult(intent, 88);
+                                activity.startActivityForResult(intent, Params.PICK_IMAGE_REQUEST);
                             } catch (Exception e) {
                                 BaseApp.longToast(R.string.gallery_not_supported);
                             }
@@ -255,11 +255,11 @@ public class GraphUtil {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         //no resultCode here
-        if (requestCode == 222) {
+        if (requestCode == Params.APPLICATION_SETTINGS_REQUEST) {
             popUp(activity);
         } else if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 77:
+                case Params.TAKE_PHOTO_REQUEST:
                     if (!needCrop) {
                         if (listener != null) {
                             listener.onGraphOK(inputUri);
@@ -273,7 +273,7 @@ public class GraphUtil {
                         }
                     }
                     break;
-                case 88:
+                case Params.PICK_IMAGE_REQUEST:
                     // The gallery result carries the picked Uri in the intent. The camera result
                     // at 77 does not.
                     inputUri = data.getData();
@@ -290,7 +290,7 @@ public class GraphUtil {
                         }
                     }
                     break;
-                case 69:
+                case UCrop.REQUEST_CROP:
                     if (listener != null) {
                         // 69 is UCrop's crop request code; the cropped file is the outputUri set
                         // by goPhotoCrop or goImageCrop.
