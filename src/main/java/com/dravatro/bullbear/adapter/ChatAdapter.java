@@ -12,6 +12,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.core.CircleTransform;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Chat;
 import com.dravatro.bullbear.page.BaseApp;
 import com.dravatro.bullbear.page.InfoActivity;
@@ -39,7 +40,7 @@ public class ChatAdapter extends MyAdapter<Chat>{
     public int getViewTypeCount() {
         // Must cover every value getType() returns (0 to 3), so recycled views always come from a
         // row of the same type.
-        return 4;
+        return Params.CHAT_TYPES;
     }
 
 
@@ -50,21 +51,21 @@ public class ChatAdapter extends MyAdapter<Chat>{
         if (convertView == null) {
             holder = new ViewHolder();
             switch (getItemViewType(position)) {
-                case 0:
+                case Params.CHAT_TXT_SENT:
                     convertView = mInflater.inflate(R.layout.row_chat_txt_out, parent, false);
                     holder.txtView = (TextView) convertView.findViewById(R.id.txtView);
                     break;
-                case 1:
+                case Params.CHAT_TXT_RECV:
                     convertView = mInflater.inflate(R.layout.row_chat_txt_in, parent, false);
                     holder.txtView = (TextView) convertView.findViewById(R.id.txtView);
                     holder.nameView = (TextView) convertView.findViewById(R.id.nameView);
                     holder.photoView = (ImageView) convertView.findViewById(R.id.photoView);
                     break;
-                case 2:
+                case Params.CHAT_IMG_SENT:
                     convertView = mInflater.inflate(R.layout.row_chat_img_out, parent, false);
                     holder.imgView = (ImageView) convertView.findViewById(R.id.imgView);
                     break;
-                case 3:
+                case Params.CHAT_IMG_RECV:
                     convertView = mInflater.inflate(R.layout.row_chat_img_in, parent, false);
                     holder.imgView = (ImageView) convertView.findViewById(R.id.imgView);
                     holder.nameView = (TextView) convertView.findViewById(R.id.nameView);
@@ -81,11 +82,11 @@ public class ChatAdapter extends MyAdapter<Chat>{
         final Chat item = getItem(position);
 
         switch (getItemViewType(position)) {
-            case 0: // Text Out
+            case Params.CHAT_TXT_SENT: // Text Out
                 holder.txtView.setText(item.content);
                 break;
-            case 1: // Text In
-            case 3: // Image In
+            case Params.CHAT_TXT_RECV: // Text In
+            case Params.CHAT_IMG_RECV: // Image In
                 // Cases 1 and 3 share this code, so the null checks below tell text rows from
                 // image rows.
                 holder.nameView.setText(item.userName);
@@ -106,7 +107,7 @@ public class ChatAdapter extends MyAdapter<Chat>{
                     Glide.with(mContext).load(item.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.imgView);
                 }
                 break;
-            case 2: // Image Out
+            case Params.CHAT_IMG_SENT: // Image Out
                 Glide.with(mContext).load(item.imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.imgView);
                 break;
         }

@@ -89,7 +89,7 @@ public class MyEventAdapter
             holder = new ViewHolder();
             // Adverts have no time view, so only types 0 and 2 register for ticks.
             switch (getItemViewType(position)) {
-                case 0:
+                case Params.TYPE_NORMAL:
                     convertView = mInflater.inflate(R.layout.row_event_normal, parent, false);
                     holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
 
@@ -107,11 +107,11 @@ public class MyEventAdapter
                         listHolders.add(holder);
                     }
                     break;
-                case 1:
+                case Params.TYPE_ADV:
                     convertView = mInflater.inflate(R.layout.row_event_adv, parent, false);
                     holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
                     break;
-                case 2:
+                case Params.TYPE_SOCCER:
                     convertView = mInflater.inflate(R.layout.row_event_football, parent, false);
                     holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
                     holder.photoView = (ImageView) convertView.findViewById(R.id.photoView);
@@ -140,7 +140,7 @@ public class MyEventAdapter
         MyEvent mItem = getItem(position);
 
         switch (getItemViewType(position)) {
-            case 0:
+            case Params.TYPE_NORMAL:
                 holder.nameView.setText(mItem.event.getEventName());
                 holder.creatorView.setText(mItem.event.getEventHostName());
                 holder.oddView.setText(mContext.getString(R.string.odd_hint) + " " + Params.poolFormat.format(mItem.event.getEventOdd()));
@@ -178,12 +178,12 @@ public class MyEventAdapter
                 holder.setData(mItem.event);
                 break;
 
-            case 1:
+            case Params.TYPE_ADV:
                 Glide.with(mContext).load(mItem.adv.getImageUrl()).placeholder(R.drawable.colorDraw_SemiTrans).diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(holder.imageView);
                 break;
 
-            case 2:
+            case Params.TYPE_SOCCER:
                 holder.nameView.setText(mItem.event.getEventName());
                 holder.creatorView.setText(mItem.event.getEventHostName());
                 if (mItem.event.getEventPool() >= 0) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.core.CircleTransform;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Notification;
 import com.dravatro.bullbear.page.BaseApp;
 import com.dravatro.bullbear.utils.DateTimeUtil;
@@ -33,7 +34,7 @@ public class NotifyAdapter
     @Override
     public int getViewTypeCount() {
         // ListView requires each getType() value to lie in 0..19.
-        return 20;
+        return Params.NOTIFY_TYPES;
     }
 
     @Override
@@ -101,55 +102,55 @@ public class NotifyAdapter
         // Types 1, 2 and 5 replace the title with the sender's name. Types 9 and 10 append the
         // name to the message. Unlisted types fall back to the circled launcher icon.
         switch (getItemViewType(position)) {
-            case 1:
-            case 5:
+            case Params.NOTIFY_FRIEND_YOU:
+            case Params.NOTIFY_APPROVE_FRIEND:
                 holder.nameView.setText(notification.getUserName());
                 BaseApp.showAvatar(mContext, notification.getPhotoUrl(), holder.photoView, circleTransform);
                 break;
-            case 2:
+            case Params.NOTIFY_FB_FRIEND_JOIN:
                 holder.nameView.setText(notification.getUserName());
                 Glide.with(mContext)
                         .load(R.drawable.not_fbxhdpi).into(holder.photoView);
                 break;
-            case 3:
+            case Params.NOTIFY_EVENT_TOP:
                 Glide.with(mContext)
                         .load(R.drawable.not_rewardxhdpi).into(holder.photoView);
                 break;
-            case 4:
+            case Params.NOTIFY_WEEKLY_TOP:
                 Glide.with(mContext)
                         .load(R.drawable.not_weeklyxhdpi).into(holder.photoView);
                 break;
-            case 6:
+            case Params.NOTIFY_FIRST_PLAY_DAY:
                 Glide.with(mContext)
                         .load(R.drawable.not_bonusxhdpi).into(holder.photoView);
                 break;
-            case 7:
+            case Params.NOTIFY_CONS_SEVEN_DAY:
                 Glide.with(mContext)
                         .load(R.drawable.not_bonusxhdpi).into(holder.photoView);
                 break;
-            case 8:
+            case Params.NOTIFY_PUNISH_IDLE:
                 Glide.with(mContext)
                         .load(R.drawable.not_taxxhdpi).into(holder.photoView);
                 break;
-            case 9:
+            case Params.NOTIFY_REFER_FRIEND:
                 holder.messageView.setText(notification.getMessage() + " " + notification.getUserName());
                 Glide.with(mContext)
                         .load(R.drawable.not_bonusxhdpi).into(holder.photoView);
                 break;
-            case 10:
+            case Params.NOTIFY_SIGNUP_USER_REFER:
                 holder.messageView.setText(notification.getMessage() + " of " + notification.getUserName());
                 Glide.with(mContext)
                         .load(R.drawable.not_bonusxhdpi).into(holder.photoView);
                 break;
-            case 11:
+            case Params.NOTIFY_SIGNUP_EVENT_REFER:
                 Glide.with(mContext)
                         .load(R.drawable.not_bonusxhdpi).into(holder.photoView);
                 break;
-            case 12:
+            case Params.NOTIFY_CONTENT_APPROVAL:
                 Glide.with(mContext)
                         .load(R.drawable.not_editxhdpi).into(holder.photoView);
                 break;
-            case 13:
+            case Params.NOTIFY_SIGNUP_COMPANY_REFER:
                 Glide.with(mContext)
                         .load(R.drawable.notify_offerxhdpi).into(holder.photoView);
                 break;

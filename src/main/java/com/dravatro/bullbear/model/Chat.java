@@ -2,6 +2,7 @@ package com.dravatro.bullbear.model;
 
 import android.text.TextUtils;
 
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.page.BaseApp;
 import com.dravatro.bullbear.utils.DateTimeUtil;
 
@@ -36,15 +37,15 @@ public class Chat {
             // A non-empty imageUrl wins over content; null or empty imageUrl counts as a text
             // message even if content is also empty.
             if (!TextUtils.isEmpty(imageUrl)) {
-                return 2;
+                return Params.CHAT_IMG_SENT;
             } else {
-                return 0;
+                return Params.CHAT_TXT_SENT;
             }
         } else {
             if (!TextUtils.isEmpty(imageUrl)) {
-                return 3;
+                return Params.CHAT_IMG_RECV;
             } else {
-                return 1;
+                return Params.CHAT_TXT_RECV;
             }
         }
     }

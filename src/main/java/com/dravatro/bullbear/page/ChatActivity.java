@@ -151,8 +151,8 @@ public class ChatActivity extends BaseActivity {
                 switch (type) {
 
                     // image messages open full screen
-                    case 2:
-                    case 3:
+                    case Params.CHAT_IMG_SENT:
+                    case Params.CHAT_IMG_RECV:
                         Intent intent = new Intent(mContext, ImageActivity.class);
                         intent.putExtra("imageUrl", chat.imageUrl);
                         startActivity(intent);

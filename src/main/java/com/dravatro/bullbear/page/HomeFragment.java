@@ -143,8 +143,8 @@ public class HomeFragment extends Fragment {
                 int type = parent.getAdapter().getItemViewType(position);
                 final MyEvent item = (MyEvent) parent.getAdapter().getItem(position);
                 switch (type) {
-                    case 0:
-                    case 2:
+                    case Params.TYPE_NORMAL:
+                    case Params.TYPE_SOCCER:
                         Intent intent = new Intent(getContext(), EventActivity.class);
                         intent.putExtra("eventId",item.event.getEventId());
                         intent.putExtra("eventCategory",item.event.getEventCategory());
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
                         intent.putExtra("matchId", item.event.getMatchId());
                         startActivity(intent);
                         break;
-                    case 1:
+                    case Params.TYPE_ADV:
                         String link = item.adv.getLink();
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(i);
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
                         List<Event> events = new Gson().fromJson(json, type);
                         mListData.clear();
                         for (Event event : events)
-                            mListData.add(new MyEvent(event, null, 2));
+                            mListData.add(new MyEvent(event, null, Params.TYPE_SOCCER));
                         if (BaseApp.mSponsors != null && BaseApp.mSponsors.size() > 0) {
                             // Walks backwards so an insertion never shifts the indices still to be
                             // visited. Example with 7 events: ads go in at 6, then at 3, giving e0
@@ -304,7 +304,7 @@ public class HomeFragment extends Fragment {
                                     // across reloads and fragment instances instead of restarting
                                     // at the first sponsor.
                                     int idx = (advIndex++) % BaseApp.mSponsors.size();
-                                    MyEvent ad = new MyEvent(null, BaseApp.mSponsors.get(idx), 1);
+                                    MyEvent ad = new MyEvent(null, BaseApp.mSponsors.get(idx), Params.TYPE_ADV);
                                     mListData.add(i, ad);
                                 }
                             }
@@ -327,7 +327,7 @@ public class HomeFragment extends Fragment {
                         List<Event> events = new Gson().fromJson(json, type);
                         mListData.clear();
                         for (Event event : events) {
-                            mListData.add(new MyEvent(event, null, 0));
+                            mListData.add(new MyEvent(event, null, Params.TYPE_NORMAL));
                             // regularEventId is static and only ever overwritten, so a value from
                             // an earlier load remains if the new list has no regular event.
                             if (event.getRegular() == 1)
@@ -336,7 +336,7 @@ public class HomeFragment extends Fragment {
                         //新用户先插入一个引导消息
                         boolean taught = StoreUtil.getBoolDefaultFalse(BaseApp.mContext, Params.KEY_TEACH0);
                         if (!taught && BaseApp.mUser.getTaught() == 0) {
-                            MyEvent myEv = new MyEvent(BaseApp.getTutorGame(), null, 0);
+                            MyEvent myEv = new MyEvent(BaseApp.getTutorGame(), null, Params.TYPE_NORMAL);
                             mListData.add(0, myEv);
                         }
                         //插入广告
@@ -347,7 +347,7 @@ public class HomeFragment extends Fragment {
                             for (int i = events.size(); i > 0; i--) {
                                 if (i % 3 == 0) {
                                     int idx = (advIndex++) % BaseApp.mSponsors.size();
-                                    MyEvent ad = new MyEvent(null, BaseApp.mSponsors.get(idx), 1);
+                                    MyEvent ad = new MyEvent(null, BaseApp.mSponsors.get(idx), Params.TYPE_ADV);
                                     mListData.add(i, ad);
                                 }
                             }

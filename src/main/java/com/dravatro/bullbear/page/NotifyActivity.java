@@ -29,6 +29,7 @@ import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.CircleTransform;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Notification;
 import com.dravatro.bullbear.utils.ActivityUtil;
 
@@ -127,7 +128,7 @@ public class NotifyActivity extends BaseActivity {
 
                 // Type 13 always opens the redeem screen, even if it has an image. Any other type
                 // shows the image dialog only when an image URL is present.
-                if (notif.getType() == 13) {
+                if (notif.getType() == Params.NOTIFY_SIGNUP_COMPANY_REFER) {
                     showNotify3(notif);
                 } else {
                     if (!TextUtils.isEmpty(notif.getImageUrl())) {
@@ -274,59 +275,59 @@ public class NotifyActivity extends BaseActivity {
         messageView.setText(notif.getMessage());
 
         switch (notif.getType()) {
-            case 1:
-            case 5:
+            case Params.NOTIFY_FRIEND_YOU:
+            case Params.NOTIFY_APPROVE_FRIEND:
                 // Types 1 and 5 show the sender's name and avatar instead of the title.
                 nameView.setText(notif.getUserName());
                 BaseApp.showAvatar(mContext, notif.getPhotoUrl(), photoView, circleTransform);
                 break;
 
-            case 2:
+            case Params.NOTIFY_FB_FRIEND_JOIN:
                 nameView.setText(notif.getUserName());
                 Glide.with(mContext).load(R.drawable.not_fbxhdpi).into(photoView);
                 break;
 
-            case 3:
+            case Params.NOTIFY_EVENT_TOP:
                 Glide.with(mContext).load(R.drawable.not_rewardxhdpi).into(photoView);
                 break;
 
-            case 4:
+            case Params.NOTIFY_WEEKLY_TOP:
                 Glide.with(mContext).load(R.drawable.not_weeklyxhdpi).into(photoView);
                 break;
 
-            case 6:
+            case Params.NOTIFY_FIRST_PLAY_DAY:
                 Glide.with(mContext).load(R.drawable.not_bonusxhdpi).into(photoView);
                 break;
 
-            case 7:
+            case Params.NOTIFY_CONS_SEVEN_DAY:
                 Glide.with(mContext).load(R.drawable.not_bonusxhdpi).into(photoView);
                 break;
 
-            case 8:
+            case Params.NOTIFY_PUNISH_IDLE:
                 Glide.with(mContext).load(R.drawable.not_taxxhdpi).into(photoView);
                 break;
 
-            case 9:
+            case Params.NOTIFY_REFER_FRIEND:
                 // Types 9 and 10 append the user name to the message, with type 10 adding " of "
                 // between them.
                 messageView.setText(notif.getMessage() + " " + notif.getUserName());
                 Glide.with(mContext).load(R.drawable.not_bonusxhdpi).into(photoView);
                 break;
 
-            case 10:
+            case Params.NOTIFY_SIGNUP_USER_REFER:
                 messageView.setText(notif.getMessage() + " of " + notif.getUserName());
                 Glide.with(mContext).load(R.drawable.not_bonusxhdpi).into(photoView);
                 break;
 
-            case 11:
+            case Params.NOTIFY_SIGNUP_EVENT_REFER:
                 Glide.with(mContext).load(R.drawable.not_bonusxhdpi).into(photoView);
                 break;
 
-            case 12:
+            case Params.NOTIFY_CONTENT_APPROVAL:
                 Glide.with(mContext).load(R.drawable.not_editxhdpi).into(photoView);
                 break;
 
-            case 13:
+            case Params.NOTIFY_SIGNUP_COMPANY_REFER:
                 Glide.with(mContext).load(R.drawable.notify_offerxhdpi).into(photoView);
                 break;
 
@@ -340,32 +341,32 @@ public class NotifyActivity extends BaseActivity {
         switch (notif.getType()) {
             // Only types 1 to 5 get a next button. The inner switch repeats these types to pick a
             // target.
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case Params.NOTIFY_FRIEND_YOU:
+            case Params.NOTIFY_FB_FRIEND_JOIN:
+            case Params.NOTIFY_EVENT_TOP:
+            case Params.NOTIFY_WEEKLY_TOP:
+            case Params.NOTIFY_APPROVE_FRIEND:
                 nextView.setVisibility(View.VISIBLE);
                 nextView.setOnClickListener(new OnSingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {
                         switch (notif.getType()) {
-                            case 1:
-                            case 2:
-                            case 5:
+                            case Params.NOTIFY_FRIEND_YOU:
+                            case Params.NOTIFY_FB_FRIEND_JOIN:
+                            case Params.NOTIFY_APPROVE_FRIEND:
                                 // Types 1, 2 and 5 open the sender's profile by senderId.
                                 Intent intent = new Intent(mContext, InfoActivity.class);
                                 intent.putExtra("userId", notif.getSenderId());
                                 startActivity(intent);
                                 break;
 
-                            case 3:
+                            case Params.NOTIFY_EVENT_TOP:
                                 Intent intent2 = new Intent(mContext, EventActivity.class);
                                 intent2.putExtra("eventId", notif.getEventId());
                                 startActivity(intent2);
                                 break;
 
-                            case 4:
+                            case Params.NOTIFY_WEEKLY_TOP:
                                 // The static page indices are set before going back, so they are
                                 // already in place when the previous screens resume.
                                 MainActivity.pageIndex = 3;
@@ -427,9 +428,9 @@ public class NotifyActivity extends BaseActivity {
             switch (notif.getType()) {
                 // Notice tab types are 0, 1, 2, 5, 8 and 12. Type 11 and any type not listed in
                 // either feed method appears in neither tab.
-                case 0: case 1:
-                case 2: case 5:
-                case 8: case 12:
+                case Params.NOTIFY_NONE: case Params.NOTIFY_FRIEND_YOU:
+                case Params.NOTIFY_FB_FRIEND_JOIN: case Params.NOTIFY_APPROVE_FRIEND:
+                case Params.NOTIFY_PUNISH_IDLE: case Params.NOTIFY_CONTENT_APPROVAL:
                     mListData.add(notif);
                     break;
             }
@@ -443,10 +444,10 @@ public class NotifyActivity extends BaseActivity {
             switch (notif.getType()) {
                 // Reward tab types are 3, 4, 6, 7, 9, 10 and 13. This set must stay disjoint from
                 // feedNotice so that no notification shows in both tabs.
-                case 3: case 4:
-                case 6: case 7:
-                case 9: case 10:
-                case 13:
+                case Params.NOTIFY_EVENT_TOP: case Params.NOTIFY_WEEKLY_TOP:
+                case Params.NOTIFY_FIRST_PLAY_DAY: case Params.NOTIFY_CONS_SEVEN_DAY:
+                case Params.NOTIFY_REFER_FRIEND: case Params.NOTIFY_SIGNUP_USER_REFER:
+                case Params.NOTIFY_SIGNUP_COMPANY_REFER:
                     mListData.add(notif);
                     break;
             }

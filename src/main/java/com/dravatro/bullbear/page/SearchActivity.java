@@ -18,6 +18,7 @@ import com.dravatro.bullbear.adapter.MyEventAdapter;
 import com.dravatro.bullbear.api.ApiCallback;
 import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Event;
 import com.dravatro.bullbear.model.MyEvent;
 import com.dravatro.bullbear.utils.ActivityUtil;
@@ -56,7 +57,7 @@ public class SearchActivity extends BaseActivity {
                 // matches), so these are the only clickable types.
                 int viewType = parent.getAdapter().getItemViewType(position);
                 MyEvent myEvent = (MyEvent) parent.getAdapter().getItem(position);
-                if (viewType == 0 || viewType == 2) {
+                if (viewType == Params.TYPE_NORMAL || viewType == Params.TYPE_SOCCER) {
                     Intent intent = new Intent(mContext, EventActivity.class);
                     intent.putExtra("eventId", myEvent.event.getEventId());
                     intent.putExtra("eventCategory", myEvent.event.getEventCategory());
@@ -114,11 +115,11 @@ public class SearchActivity extends BaseActivity {
                         // category 0 is kept, as type 0. Any other category is dropped.
                         if (BaseApp.isFootball) {
                             if (event.getEventCategory() == 1) {    // 显示matches
-                                mListData.add(new MyEvent(event, null, 2));
+                                mListData.add(new MyEvent(event, null, Params.TYPE_SOCCER));
                             }
                         } else {
                             if (event.getEventCategory() == 0) {
-                                mListData.add(new MyEvent(event, null, 0));
+                                mListData.add(new MyEvent(event, null, Params.TYPE_NORMAL));
                             }
                         }
                     }
