@@ -156,13 +156,13 @@ public class MyEventAdapter
 
                 // This overrides the pool text set just above: special events and event id -1
                 // always show an infinite pool, even when the pool is negative.
-                if (mItem.event.getSpecial() == 1 || mItem.event.getEventId() == -1) {
+                if (mItem.event.getSpecial() == 1 || mItem.event.getEventId() == Params.THE_TUTOR_GAME) {
                     holder.poolView.setTextColor(0xFFFFFFFF);
                     holder.poolView.setText(mContext.getString(R.string.pool_hint) + mContext.getString(R.string.infinity));
                 }
                 // Both visibilities are set explicitly so a recycled row does not keep the label
                 // from another event.
-                if (mItem.event.getEventHostId() == 129)
+                if (mItem.event.getEventHostId() == Params.THE_PHANTOM)
                     holder.labelView.setVisibility(View.VISIBLE);
                 else
                     holder.labelView.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class MyEventAdapter
         public void updateRemainTime(long curr) {
             String time;
             if (event.getEventCategory() == 0) { // for normal events
-                if (event.getEventState() == 3) { // result finalized
+                if (event.getEventState() == Params.EVENT_FINISH) { // result finalized
                     timeView.setText(R.string.finished);
                     return;
                 }

@@ -26,6 +26,7 @@ import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.CircleTransform;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Player;
 import com.dravatro.bullbear.view.HorizontalListView;
 
@@ -130,7 +131,7 @@ public class AddFriendActivity extends BaseActivity {
 
                     // Runs inside the friend-list callback so mListPlayer is already filled when
                     // the existing players are matched against it below.
-                    if (eventId != 0 && eventId != -1) {
+                    if (eventId != 0 && eventId != Params.THE_TUTOR_GAME) {
                         // Passing null means this second request shows no progress bar of its own.
                         ApiManager.getGameLeaders(eventId, new ApiCallback(null) {
                             @Override

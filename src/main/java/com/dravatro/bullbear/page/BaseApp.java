@@ -387,9 +387,9 @@ public class BaseApp extends Application {
     public static Event getTutorGame() {
         // Built fresh on each call from fixed values, with event id -1.
         Event ev = new Event();
-        ev.setEventId(-1);
+        ev.setEventId(Params.THE_TUTOR_GAME);
         ev.setEventName("Tutorial Game");
-        ev.setEventState(1);
+        ev.setEventState(Params.EVENT_VALID);
         ev.setEventStartTime("2017-11-11 11:11:11");
         ev.setEventEndTime("2099-12-12 12:12:12");
         ev.setEventHostName("Bull Bear");

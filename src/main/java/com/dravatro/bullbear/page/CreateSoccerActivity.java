@@ -125,15 +125,15 @@ public class CreateSoccerActivity extends BaseActivity {
                             int checkedItemPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                             evType = checkedItemPosition;
                             switch (checkedItemPosition) {
-                                case 0:
+                                case Params.EVENT_PUBLIC:
                                     typeView.setText(R.string.ev_public);
                                     inviteButton.setVisibility(View.GONE);
                                     break;
-                                case 1:
+                                case Params.EVENT_FRIEND:
                                     typeView.setText(R.string.ev_friend);
                                     inviteButton.setVisibility(View.GONE);
                                     break;
-                                case 2:
+                                case Params.EVENT_PRIVATE:
                                     typeView.setText(R.string.ev_private);
                                     inviteButton.setVisibility(View.VISIBLE);
                                     break;
@@ -294,15 +294,15 @@ public class CreateSoccerActivity extends BaseActivity {
 
                             evType = mEvent.getEventType();
                             switch (evType) {
-                                case 0:
+                                case Params.EVENT_PUBLIC:
                                     typeView.setText(R.string.ev_public);
                                     inviteButton.setVisibility(View.GONE);
                                     break;
-                                case 1:
+                                case Params.EVENT_FRIEND:
                                     typeView.setText(R.string.ev_friend);
                                     inviteButton.setVisibility(View.GONE);
                                     break;
-                                case 2:
+                                case Params.EVENT_PRIVATE:
                                     typeView.setText(R.string.ev_private);
                                     inviteButton.setVisibility(View.VISIBLE);
                                     break;

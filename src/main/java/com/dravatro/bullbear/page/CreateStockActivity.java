@@ -153,15 +153,15 @@ public class CreateStockActivity extends BaseActivity {
 									int selectedPosition = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
 									evType = selectedPosition;
 									switch (selectedPosition) {
-										case 0:
+										case Params.EVENT_PUBLIC:
 											typeView.setText(R.string.ev_public);
 											inviteButton.setVisibility(View.GONE);
 											break;
-										case 1:
+										case Params.EVENT_FRIEND:
 											typeView.setText(R.string.ev_friend);
 											inviteButton.setVisibility(View.GONE);
 											break;
-										case 2:
+										case Params.EVENT_PRIVATE:
 											typeView.setText(R.string.ev_private);
 											inviteButton.setVisibility(View.VISIBLE);
 											break;
@@ -360,15 +360,15 @@ public class CreateStockActivity extends BaseActivity {
 						endTimeView.setText(endStr.substring(0, 16));
 						evType = mEvent.getEventType();
 						switch (evType) {
-							case 0:
+							case Params.EVENT_PUBLIC:
 								typeView.setText(R.string.ev_public);
 								inviteButton.setVisibility(View.GONE);
 								break;
-							case 1:
+							case Params.EVENT_FRIEND:
 								typeView.setText(R.string.ev_friend);
 								inviteButton.setVisibility(View.GONE);
 								break;
-							case 2:
+							case Params.EVENT_PRIVATE:
 								typeView.setText(R.string.ev_private);
 								inviteButton.setVisibility(View.VISIBLE);
 								break;

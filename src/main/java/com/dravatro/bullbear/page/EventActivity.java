@@ -312,7 +312,7 @@ public class EventActivity extends BaseActivity {
     public void initData() {
         // With eventId 0 nothing is loaded and mEvent stays null.
         if (eventId != 0) {
-            if (eventId == -1) {
+            if (eventId == Params.THE_TUTOR_GAME) {
                 // tutorial
                 mEvent = BaseApp.getTutorGame();
                 configView();
@@ -368,7 +368,7 @@ public class EventActivity extends BaseActivity {
         }
 
         if (mEvent.getEventCategory() == 0) { // stock
-            if (mEvent.getEventState() == 3) { // 已结束
+            if (mEvent.getEventState() == Params.EVENT_FINISH) { // 已结束
                 playButton.setVisibility(View.INVISIBLE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class EventActivity extends BaseActivity {
         }
 
         // 破产豁免 || 官方教学赛
-        if (mEvent.getSpecial() == 1 || mEvent.getEventId() == -1) {
+        if (mEvent.getSpecial() == 1 || mEvent.getEventId() == Params.THE_TUTOR_GAME) {
             // This runs after the pool branch, so special events and the tutorial override a
             // bankrupted state with an infinite pool and an enabled button.
             poolView.setText(R.string.infinity);
@@ -401,7 +401,7 @@ public class EventActivity extends BaseActivity {
 
     public void initLeaders() {
         // The tutorial and the empty screen have no leaderboard.
-        if (eventId == 0 || eventId == -1) {
+        if (eventId == 0 || eventId == Params.THE_TUTOR_GAME) {
             return;
         }
         ApiManager.getEventLeaders(eventId, new ApiCallback(null) {
@@ -454,10 +454,10 @@ public class EventActivity extends BaseActivity {
 
     public void goPlay(View view) {
         // The tutorial skips the join request and opens the game with gameId -1.
-        if (eventId == -1) { // tutorial game
+        if (eventId == Params.THE_TUTOR_GAME) { // tutorial game
             Intent intent = new Intent(mContext, PlayActivity.class);
-            intent.putExtra("eventId", -1);
-            intent.putExtra("gameId", -1);
+            intent.putExtra("eventId", Params.THE_TUTOR_GAME);
+            intent.putExtra("gameId", Params.THE_TUTOR_GAME);
             startActivity(intent);
             return;
         }
@@ -465,7 +465,7 @@ public class EventActivity extends BaseActivity {
         // 对于非破产或非派奖盘
         if (mEvent != null) {
             if (mEvent.getSpecial() == 0) {
-                if (mEvent.getEventType() != 2) {
+                if (mEvent.getEventType() != Params.EVENT_PRIVATE) {
                     // The entry limit: net worth must be at least pool × playEnterLimit. For
                     // example, with a pool of 10,000 and a limit of 0.1, at least 1,000 is needed,
                     // and the hint shows Math.round(0.1 × 100) = 10. The check is skipped for
@@ -581,7 +581,7 @@ public class EventActivity extends BaseActivity {
 
     public void updateRemainTime() {
         // State 3 means finished, whatever the end time says.
-        if (mEvent.getEventState() == 3) {
+        if (mEvent.getEventState() == Params.EVENT_FINISH) {
             timeView.setText(R.string.finished);
             if (!BaseApp.isFootball) {
                 playButton.setVisibility(View.INVISIBLE);
@@ -686,7 +686,7 @@ public class EventActivity extends BaseActivity {
         // The tutorial overlay is inflated from a stub only for eventId -1. Tapping it clicks
         // play, which opens the tutorial game, and then closes this screen. A later resume keeps
         // the overlay already inflated.
-        if (eventId == -1 && page7 == null) {
+        if (eventId == Params.THE_TUTOR_GAME && page7 == null) {
             page7 = (RelativeLayout) ((ViewStub) findViewById(R.id.page7)).inflate();
             page7.setOnClickListener(new OnSingleClickListener() {
                 @Override

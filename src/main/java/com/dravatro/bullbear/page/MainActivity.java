@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnRegular
             public void onSingleClick(View v) {
                 page5.setVisibility(View.GONE);
                 Intent intent = new Intent(mContext, EventActivity.class);
-                intent.putExtra("eventId", -1);
+                intent.putExtra("eventId", Params.THE_TUTOR_GAME);
                 startActivity(intent);
             }
         });

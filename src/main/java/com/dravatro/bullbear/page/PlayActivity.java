@@ -272,7 +272,7 @@ public class PlayActivity extends BaseActivity {
         eventId = getIntent().getIntExtra("eventId", 0);
         eventOdd = getIntent().getDoubleExtra("eventOdd", 1);
         gameId = getIntent().getIntExtra("gameId", 0);
-        if (eventId == -1 && gameId == -1) {
+        if (eventId == Params.THE_TUTOR_GAME && gameId == Params.THE_TUTOR_GAME) {
             playId = -1;
         }
         initView();
@@ -389,7 +389,7 @@ public class PlayActivity extends BaseActivity {
                 // The pinned own row shows only while the user's list row is off screen. The
                 // header is counted because list positions include it. A row that is the first
                 // visible item still counts as hidden.
-                if (eventId != -1 && gameId != -1) {
+                if (eventId != Params.THE_TUTOR_GAME && gameId != Params.THE_TUTOR_GAME) {
                     int position = mPosition + gameListView.getHeaderViewsCount();
                     if ((firstVisibleItem < position) && (position < (firstVisibleItem + visibleItemCount))) {
                         meItem.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class PlayActivity extends BaseActivity {
                 // Regular events (special 0, type not 2) require net worth of at least eventPool ×
                 // playEnterLimit. For example, pool 1000 and limit 0.2 need 200, so 150 is refused
                 // and 200 is allowed. The hint shows the limit as a percent: 0.2 → 20.
-                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2 &&
+                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != Params.EVENT_PRIVATE &&
                         (mGame.getEventPool() * BaseApp.mConst.getPlayEnterLimit()) > BaseApp.mUser.getNetWorth()) {
                     String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
                     BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, null);
@@ -458,7 +458,7 @@ public class PlayActivity extends BaseActivity {
         findViewById(R.id.putButton).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2 &&
+                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != Params.EVENT_PRIVATE &&
                         (mGame.getEventPool() * BaseApp.mConst.getPlayEnterLimit()) > BaseApp.mUser.getNetWorth()) {
                     String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
                     BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, null);
@@ -568,7 +568,7 @@ public class PlayActivity extends BaseActivity {
     public void initData() {
         // Guided and gameId 0 never contact the server here, so mGame stays null and the
         // entry-limit checks are skipped.
-        if (gameId == 0 || gameId == -1) {
+        if (gameId == 0 || gameId == Params.THE_TUTOR_GAME) {
             setTitle(R.string.tutorial_game);
         } else {
             ApiManager.getGameInfo(gameId, new ApiCallback(progressBar) {
@@ -607,7 +607,7 @@ public class PlayActivity extends BaseActivity {
 
     public void initLeaders() {
         // Leaders are fetched only for real events, not 0 or -1.
-        if (eventId != 0 && eventId != -1) {
+        if (eventId != 0 && eventId != Params.THE_TUTOR_GAME) {
             ApiManager.getGameLeaders(eventId, new ApiCallback(null) {
                 @Override
                 public void onResponse(ApiResult result, int id) {
@@ -659,7 +659,7 @@ public class PlayActivity extends BaseActivity {
         } else if (!isPlaying) {
             // The entry limit is checked only between rounds. Dismissing the dialog closes the
             // screen.
-            if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2 && me.getNetWorth() < (me.getEventPool() * BaseApp.mConst.getPlayEnterLimit())
+            if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != Params.EVENT_PRIVATE && me.getNetWorth() < (me.getEventPool() * BaseApp.mConst.getPlayEnterLimit())
                     && (limitAlert == null || !limitAlert.isShowing())) {
                 String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
                 limitAlert = BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, new DialogInterface.OnClickListener() {
@@ -1114,7 +1114,7 @@ public class PlayActivity extends BaseActivity {
     public void openChat(final int eventId) {
         if (eventId != 0) {
             // eventId 0 opens nothing. -1 opens the local group -1 without a request.
-            if (eventId == -1) {
+            if (eventId == Params.THE_TUTOR_GAME) {
                 Intent intent = new Intent(mContext, ChatActivity.class);
                 intent.putExtra("groupId", -1);
                 startActivity(intent);
@@ -1276,7 +1276,7 @@ public class PlayActivity extends BaseActivity {
                 dialog.dismiss();
                 // In guided play the share button leads to the next tutorial page instead of
                 // Facebook.
-                if (gameId == -1) {
+                if (gameId == Params.THE_TUTOR_GAME) {
                     showPage14(netPL);
                 } else {
                     facebookShare(netPL);
@@ -1293,7 +1293,7 @@ public class PlayActivity extends BaseActivity {
     }
 
     public void showPage8() {
-        if (gameId != -1) return;
+        if (gameId != Params.THE_TUTOR_GAME) return;
         // A ViewStub can be inflated only once. This page and the next run once per activity,
         // from initView.
         page8 = (RelativeLayout) ((ViewStub) findViewById(R.id.page8)).inflate();
@@ -1325,7 +1325,7 @@ public class PlayActivity extends BaseActivity {
     }
 
     public void showPage9() {
-        if (gameId != -1) return;
+        if (gameId != Params.THE_TUTOR_GAME) return;
         page9 = (RelativeLayout) ((ViewStub) findViewById(R.id.page9)).inflate();
         page9.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1369,7 +1369,7 @@ public class PlayActivity extends BaseActivity {
 
     public void showPage11() {
         // The overlay is shown in the first guided round only.
-        if (gameId != -1 || page11 != null) return;
+        if (gameId != Params.THE_TUTOR_GAME || page11 != null) return;
         page11 = (RelativeLayout) ((ViewStub) findViewById(R.id.page11)).inflate();
         page11.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -1391,7 +1391,7 @@ public class PlayActivity extends BaseActivity {
     }
 
     public void showPage14(final double netPL) {
-        if (gameId == -1) {
+        if (gameId == Params.THE_TUTOR_GAME) {
             // A later guided round shows the page inflated in the first one again.
             if (page14 == null) page14 = (LinearLayout) ((ViewStub) findViewById(R.id.page14)).inflate();
             page14.setVisibility(View.VISIBLE);

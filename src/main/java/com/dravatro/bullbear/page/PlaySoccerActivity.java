@@ -279,7 +279,7 @@ public class PlaySoccerActivity extends BaseActivity {
         gameId = getIntent().getIntExtra("gameId", 0);
         // Only when both extras are -1 is playId preset to -1. A negative id still passes the
         // playId > 0 guard in beginPlay.
-        if (eventId == -1 && gameId == -1) {
+        if (eventId == Params.THE_TUTOR_GAME && gameId == Params.THE_TUTOR_GAME) {
             playId = -1;
         }
 
@@ -423,7 +423,7 @@ public class PlaySoccerActivity extends BaseActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Without a real event or game there is no own row to pin, so the pinned "me" item
                 // is hidden.
-                if (eventId == -1 || gameId == -1) {
+                if (eventId == Params.THE_TUTOR_GAME || gameId == Params.THE_TUTOR_GAME) {
                     meItem.setVisibility(View.GONE);
                 } else {
                     // The own row's list position is offset by the header count. The row at
@@ -481,7 +481,7 @@ public class PlaySoccerActivity extends BaseActivity {
                 // Entry rule for ordinary games (special 0, eventType not 2): net worth must reach
                 // eventPool × the entry limit. For example, pool 1000 and limit 0.5 require 500,
                 // and the hint shows the limit as 50 (percent).
-                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2
+                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != Params.EVENT_PRIVATE
                         && mGame.getEventPool() * BaseApp.mConst.getPlayEnterLimit() > BaseApp.mUser.getNetWorth()) {
                     String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
                     BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, null);
@@ -497,7 +497,7 @@ public class PlaySoccerActivity extends BaseActivity {
         findViewById(R.id.awayButton).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2
+                if (mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != Params.EVENT_PRIVATE
                         && mGame.getEventPool() * BaseApp.mConst.getPlayEnterLimit() > BaseApp.mUser.getNetWorth()) {
                     String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
                     BaseApp.showAlert(mContext, getString(R.string.unable_to_join), hint, null);
@@ -622,7 +622,7 @@ public class PlaySoccerActivity extends BaseActivity {
 
     public void initData() {
         // gameId 0 or -1 gets the tutorial title and makes no game or unread-count requests.
-        if (gameId == 0 || gameId == -1) {
+        if (gameId == 0 || gameId == Params.THE_TUTOR_GAME) {
             setTitle(R.string.tutorial_game);
         } else {
             ApiManager.getGameInfo(gameId, new ApiCallback(progressBar) {
@@ -662,7 +662,7 @@ public class PlaySoccerActivity extends BaseActivity {
 
     public void initLeaders() {
         // Event id 0 or -1 has no leader board to fetch.
-        if (eventId == 0 || eventId == -1) return;
+        if (eventId == 0 || eventId == Params.THE_TUTOR_GAME) return;
 
         ApiManager.getGameLeaders(eventId, new ApiCallback(null) {
             @Override
@@ -715,7 +715,7 @@ public class PlaySoccerActivity extends BaseActivity {
         } else {
             // The entry-limit alert is skipped during a play, so a running play is never closed by
             // it. Confirming the alert leaves the page.
-            if (!isPlaying && mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != 2
+            if (!isPlaying && mGame != null && mGame.getSpecial() == 0 && mGame.getEventType() != Params.EVENT_PRIVATE
                     && me.getNetWorth() < me.getEventPool() * BaseApp.mConst.getPlayEnterLimit()
                     && (limitAlert == null || !limitAlert.isShowing())) {
                 String hint = getString(R.string.format_join_limit, Math.round(BaseApp.mConst.getPlayEnterLimit() * 100));
@@ -1036,7 +1036,7 @@ public class PlaySoccerActivity extends BaseActivity {
         // 0 means no event, so nothing opens. -1 opens chat group -1 without a server request.
         if (eventId == 0) return;
 
-        if (eventId == -1) {
+        if (eventId == Params.THE_TUTOR_GAME) {
             Intent intent = new Intent(mContext, ChatActivity.class);
             intent.putExtra("groupId", -1);
             startActivity(intent);
