@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.core.CircleTransform;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Leader;
 import com.dravatro.bullbear.page.BaseApp;
 
@@ -88,10 +89,10 @@ public class LeaderAdapter extends MyAdapter<Leader> {
         holder.nameView.setText(BaseApp.rankFormat(leader.getRank()) + leader.getUserName());
         BaseApp.showAvatar(mContext, leader.getPhotoUrl(), holder.photoView, circleTransform);
         // Any other type leaves the score text as it is.
-        if (leaderType == 1) {
+        if (leaderType == Params.LEADER_NETWORTH) {
             holder.scoreView.setText(BaseApp.cashFormat(leader.getNetWorth()));
         }
-        if (leaderType == 2) {
+        if (leaderType == Params.LEADER_WINLOSE) {
             holder.scoreView.setText(BaseApp.cashFormat(leader.getGameScore()));
         }
 

@@ -55,11 +55,11 @@ public class MatchAdapter extends MyAdapter<Match> {
         String awayName;
         // 0 shows abbreviations, 1 shows full names converted with HK2S, and any other value shows
         // full names as given.
-        if (language == 0) {
+        if (language == Params.LOCALE_ENG) {
             homeName = match.getTeams().home.abbr;
             awayName = match.getTeams().away.abbr;
 
-        } else if (language == 1) {
+        } else if (language == Params.LOCALE_SIMPLIFIED) {
             homeName = ChineseConverter.convert(match.getTeams().home.name, ConversionType.HK2S, mContext);
             awayName = ChineseConverter.convert(match.getTeams().away.name, ConversionType.HK2S, mContext);
 

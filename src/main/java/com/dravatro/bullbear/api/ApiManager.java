@@ -3,6 +3,7 @@ package com.dravatro.bullbear.api;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.page.BaseApp;
 import com.dravatro.bullbear.utils.DateTimeUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -330,7 +331,7 @@ public final class ApiManager {
                 .addParams("userId", String.valueOf(BaseApp.mUserId))
                 .addParams("token", BaseApp.mToken)
                 .addParams("page", String.valueOf(page))
-                .addParams("pageSize", String.valueOf(100))
+                .addParams("pageSize", String.valueOf(Params.PAGE_SIZE))
                 .tag(TAG)
                 .build()
                 .execute(callback);
@@ -386,7 +387,7 @@ public final class ApiManager {
                 .addParams("userId", String.valueOf(BaseApp.mUserId))
                 .addParams("token", BaseApp.mToken)
                 .addParams("page", String.valueOf(page))
-                .addParams("pageSize", String.valueOf(100))
+                .addParams("pageSize", String.valueOf(Params.PAGE_SIZE))
                 .tag(TAG)
                 .build()
                 .execute(callback);
@@ -402,7 +403,7 @@ public final class ApiManager {
                 .addParams("userId", String.valueOf(BaseApp.mUserId))
                 .addParams("token", BaseApp.mToken)
                 .addParams("page", String.valueOf(page))
-                .addParams("pageSize", String.valueOf(100))
+                .addParams("pageSize", String.valueOf(Params.PAGE_SIZE))
                 .tag(TAG)
                 .build()
                 .execute(callback);

@@ -173,13 +173,13 @@ public class BaseActivity extends AppCompatActivity {
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         switch (lang) {
-            case 0:
+            case Params.LOCALE_ENG:
                 conf.setLocale(Locale.ENGLISH);
                 break;
-            case 1:
+            case Params.LOCALE_SIMPLIFIED:
                 conf.setLocale(Locale.SIMPLIFIED_CHINESE);
                 break;
-            case 2:
+            case Params.LOCALE_TRADITIONAL:
                 conf.setLocale(Locale.TRADITIONAL_CHINESE);
                 break;
             default:

@@ -409,13 +409,13 @@ public class BaseApp extends Application {
         try {
             JSONObject object = new JSONObject(json);
 
-            mConst = Params.gson.fromJson(object.optString("launchInfo", "{}"), Const.class);
-            mUser = Params.gson.fromJson(object.optString("user", "{}"), User.class);
+            mConst = Params.gson.fromJson(object.optString("launchInfo", Params.EMPTY_OBJ), Const.class);
+            mUser = Params.gson.fromJson(object.optString("user", Params.EMPTY_OBJ), User.class);
             Type type = new TypeToken<List<Adv>>() {
             }.getType();
-            mAdhocs = Params.gson.fromJson(object.optString("adhoc", "[]"), type);
-            mPartners = Params.gson.fromJson(object.optString("partners", "[]"), type);
-            mSponsors = Params.gson.fromJson(object.optString("sponsors", "[]"), type);
+            mAdhocs = Params.gson.fromJson(object.optString("adhoc", Params.EMPTY_ARR), type);
+            mPartners = Params.gson.fromJson(object.optString("partners", Params.EMPTY_ARR), type);
+            mSponsors = Params.gson.fromJson(object.optString("sponsors", Params.EMPTY_ARR), type);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

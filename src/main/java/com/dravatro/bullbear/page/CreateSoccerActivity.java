@@ -165,8 +165,8 @@ public class CreateSoccerActivity extends BaseActivity {
                 // The prefix is put back even when the field is emptied. The setText re-enters
                 // this watcher, but the text then starts with "#", so it stops. The cursor moves
                 // to the end so typing continues after the prefix.
-                if (!hashtag.startsWith("#")) {
-                    hashtagView.setText("#".concat(hashtagView.getText() + ""));
+                if (!hashtag.startsWith(Params.JING)) {
+                    hashtagView.setText(Params.JING.concat(hashtagView.getText() + ""));
                     Selection.setSelection(hashtagView.getText(), hashtagView.getText().length());
                 }
             }
@@ -186,8 +186,8 @@ public class CreateSoccerActivity extends BaseActivity {
                 String pool = s.toString();
                 // Same prefix rule as the hashtag field, with "$". goSave strips it again before
                 // sending.
-                if (!pool.startsWith("$")) {
-                    poolView.setText("$".concat(poolView.getText() + ""));
+                if (!pool.startsWith(Params.DOLLAR)) {
+                    poolView.setText(Params.DOLLAR.concat(poolView.getText() + ""));
                     Selection.setSelection(poolView.getText(), poolView.getText().length());
                 }
             }
@@ -207,8 +207,8 @@ public class CreateSoccerActivity extends BaseActivity {
                 String odd = s.toString();
                 // Same prefix rule with "1:". goSave strips these two characters before parsing
                 // the odd.
-                if (!odd.startsWith("1:")) {
-                    oddView.setText("1:".concat(oddView.getText() + ""));
+                if (!odd.startsWith(Params.ODD)) {
+                    oddView.setText(Params.ODD.concat(oddView.getText() + ""));
                     Selection.setSelection(oddView.getText(), oddView.getText().length());
                 }
             }
@@ -342,9 +342,9 @@ public class CreateSoccerActivity extends BaseActivity {
         odd = oddView.getText().toString().trim();
         // Display prefixes are removed before validation and sending, e.g. "#cup" becomes "cup",
         // "$100" becomes "100", "1:2.5" becomes "2.5".
-        if(hashtag.startsWith("#")) hashtag = hashtag.substring(1);
-        if(pool.startsWith("$")) pool = pool.substring(1);
-        if(odd.startsWith("1:")) odd = odd.substring(2);
+        if(hashtag.startsWith(Params.JING)) hashtag = hashtag.substring(1);
+        if(pool.startsWith(Params.DOLLAR)) pool = pool.substring(1);
+        if(odd.startsWith(Params.ODD)) odd = odd.substring(2);
 
         // Checks run in order, and only the first failing field gets an error or toast.
         if(name.isEmpty()){

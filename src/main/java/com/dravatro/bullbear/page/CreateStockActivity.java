@@ -186,8 +186,8 @@ public class CreateStockActivity extends BaseActivity {
 				// setText re-enters this watcher. The startsWith check ends the second pass
 				// because the text then begins with "#". Moving the selection keeps the cursor at
 				// the end after setText.
-				if (!editable.toString().startsWith("#")) {
-					hashtagView.setText("#" + hashtagView.getText());
+				if (!editable.toString().startsWith(Params.JING)) {
+					hashtagView.setText(Params.JING + hashtagView.getText());
 					Selection.setSelection(hashtagView.getText(), hashtagView.getText().length());
 				}
 			}
@@ -203,8 +203,8 @@ public class CreateStockActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				if (!editable.toString().startsWith("$")) {
-					poolView.setText("$" + poolView.getText());
+				if (!editable.toString().startsWith(Params.DOLLAR)) {
+					poolView.setText(Params.DOLLAR + poolView.getText());
 					Selection.setSelection(poolView.getText(), poolView.getText().length());
 				}
 			}
@@ -220,8 +220,8 @@ public class CreateStockActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				if (!editable.toString().startsWith("1:")) {
-					oddView.setText("1:" + oddView.getText());
+				if (!editable.toString().startsWith(Params.ODD)) {
+					oddView.setText(Params.ODD + oddView.getText());
 					Selection.setSelection(oddView.getText(), oddView.getText().length());
 				}
 			}
@@ -405,11 +405,11 @@ public class CreateStockActivity extends BaseActivity {
 		odd = oddView.getText().toString().trim();
 		// This removes the prefixes the watchers add, so only the bare values are sent. For
 		// example, "$500" becomes "500" and "1:2.5" becomes "2.5".
-		if (hashtag.startsWith("#"))
+		if (hashtag.startsWith(Params.JING))
 			hashtag = hashtag.substring(1);
-		if (pool.startsWith("$"))
+		if (pool.startsWith(Params.DOLLAR))
 			pool = pool.substring(1);
-		if (odd.startsWith("1:"))
+		if (odd.startsWith(Params.ODD))
 			odd = odd.substring(2);
 		if (name.isEmpty()) {
 			nameView.setError(getString(R.string.error_field_required));

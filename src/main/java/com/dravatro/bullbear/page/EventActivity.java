@@ -130,7 +130,7 @@ public class EventActivity extends BaseActivity {
         // The header is added before setAdapter, which older ListView versions require.
         final View header = getLayoutInflater().inflate(R.layout.view_leader3, null);
         mListView.addHeaderView(header);
-        mListAdapter = new LeaderAdapter(mContext, mListData, 2, true);
+        mListAdapter = new LeaderAdapter(mContext, mListData, Params.LEADER_WINLOSE, true);
 
         mListView.setAdapter(mListAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -342,7 +342,7 @@ public class EventActivity extends BaseActivity {
         nameView.setText(mEvent.getEventName());
         descView.setText(mEvent.getEventDesc());
         oddView.setText(getString(R.string.odd_hint) + " " + Params.poolFormat.format(mEvent.getEventOdd()));
-        hashtagView.setText("#" + mEvent.getEventHashtag());
+        hashtagView.setText(Params.JING + mEvent.getEventHashtag());
         BaseApp.showPhoto(mEvent.getEventHostPhotoUrl(), hostPhotoView);
         hostPhotoView.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -649,7 +649,7 @@ public class EventActivity extends BaseActivity {
         // Uri.Builder encodes each query value.
         Uri uri = new Uri.Builder().scheme("http").authority("app-share.example")
                 .appendPath("share.php")
-                .appendQueryParameter("type", String.valueOf(0))
+                .appendQueryParameter("type", String.valueOf(Params.SHARE_EVENT))
                 .appendQueryParameter("eventName", mEvent.getEventName())
                 .appendQueryParameter("imageUrl", mEvent.getEventImageUrl())
                 .appendQueryParameter("eventId", String.valueOf(mEvent.getEventId()))
@@ -671,7 +671,7 @@ public class EventActivity extends BaseActivity {
         }
         Uri uri = new Uri.Builder().scheme("http").authority("app-share.example")
                 .appendPath("share.php")
-                .appendQueryParameter("type", String.valueOf(0))
+                .appendQueryParameter("type", String.valueOf(Params.SHARE_EVENT))
                 .appendQueryParameter("eventName", mEvent.getEventName())
                 .appendQueryParameter("imageUrl", img)
                 .appendQueryParameter("eventId", String.valueOf(mEvent.getEventId()))

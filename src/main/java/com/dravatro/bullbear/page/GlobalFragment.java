@@ -23,6 +23,7 @@ import com.dravatro.bullbear.api.ApiCallback;
 import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Leader;
 
 import java.lang.reflect.Type;
@@ -89,7 +90,7 @@ public class GlobalFragment extends Fragment {
         // Header and footer are added before setAdapter, which older platform versions require.
         mListView.addHeaderView(header);
         mListView.addFooterView(footer);
-        mListAdapter = new LeaderAdapter(getContext(), mListData, 1, true);
+        mListAdapter = new LeaderAdapter(getContext(), mListData, Params.LEADER_NETWORTH, true);
         mListView.setAdapter(mListAdapter);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -245,7 +246,7 @@ public class GlobalFragment extends Fragment {
                     // number.
                     pageNum++;
                     // a full page of 100 means more pages may follow
-                    if (leaders.size() == 100) {
+                    if (leaders.size() == Params.PAGE_SIZE) {
                         loadMore = true;
                     } else {
                         loadMore = false;

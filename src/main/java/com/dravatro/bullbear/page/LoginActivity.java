@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
 
     public void goSignup(View v) {
         Intent intent = new Intent(mContext, SignupActivity.class);
-        intent.putExtra(Params.KEY_LOGIN_TYPE, 0);
+        intent.putExtra(Params.KEY_LOGIN_TYPE, Params.LOGIN_EMAIL);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(LoginActivity.this, Pair.create(copyright, getString(R.string.shared_copyright)));
         startActivity(intent, options.toBundle());
     }
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity {
                         // SignupActivity where it came from: 0 for the plain sign-up link, 1 for
                         // Facebook and 2 for Twitter.
                         Intent signupIntent = new Intent( mContext, SignupActivity.class );
-                        signupIntent.putExtra(Params.KEY_LOGIN_TYPE, 1);
+                        signupIntent.putExtra(Params.KEY_LOGIN_TYPE, Params.LOGIN_FB);
                         startActivity(signupIntent);
                         break;
                     default:
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity {
                     case 602:
                         // Same sign-up route as the Facebook case, with loginType 2.
                         Intent signupIntent = new Intent( mContext, SignupActivity.class );
-                        signupIntent.putExtra(Params.KEY_LOGIN_TYPE, 2);
+                        signupIntent.putExtra(Params.KEY_LOGIN_TYPE, Params.LOGIN_TW);
                         startActivity(signupIntent);
                         break;
                     default:

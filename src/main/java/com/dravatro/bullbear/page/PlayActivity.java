@@ -375,7 +375,7 @@ public class PlayActivity extends BaseActivity {
         }
         configButtonGroup(-1);
 
-        mListAdapter = new LeaderAdapter(mContext, mListData, 2, false);
+        mListAdapter = new LeaderAdapter(mContext, mListData, Params.LEADER_WINLOSE, false);
         gameListView.setAdapter(mListAdapter);
 
         gameListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -1165,7 +1165,7 @@ public class PlayActivity extends BaseActivity {
         // Sharing needs the game and its name, so guided play never shares.
         if (mGame == null || mGame.getEventName() == null) return;
         String url = "http://shares.example" + "/share.php?" +
-                "type=" + 1 +
+                "type=" + Params.SHARE_GAME +
                 "&eventName=" + "'" + Uri.encode(mGame.getEventName()) + "'" +
                 "&imageUrl=" + Uri.encode(mGame.getEventImageUrl()) +
                 "&hostName=" + "'" + Uri.encode(mGame.getEventHostName()) + "'" +
@@ -1177,7 +1177,7 @@ public class PlayActivity extends BaseActivity {
 
     private void twitterShare(double netPL) {
         Uri uri = new Uri.Builder().scheme("http").authority("shares.example").appendPath("share.php")
-                .appendQueryParameter("type", String.valueOf(1))
+                .appendQueryParameter("type", String.valueOf(Params.SHARE_GAME))
                 .appendQueryParameter("eventName", mGame.getEventName())
                 .appendQueryParameter("imageUrl", mGame.getEventImageUrl())
                 .appendQueryParameter("hostName", mGame.getEventHostName())
@@ -1198,7 +1198,7 @@ public class PlayActivity extends BaseActivity {
             img = mGame.getEventImageUrl();
         }
         Uri uri = new Uri.Builder().scheme("http").authority("shares.example").appendPath("share.php")
-                .appendQueryParameter("type", String.valueOf(1))
+                .appendQueryParameter("type", String.valueOf(Params.SHARE_GAME))
                 .appendQueryParameter("eventName", mGame.getEventName())
                 .appendQueryParameter("imageUrl", img)
                 .appendQueryParameter("hostName", mGame.getEventHostName())
@@ -1256,7 +1256,7 @@ public class PlayActivity extends BaseActivity {
             mAlert = new AlertDialog.Builder(mContext, R.style.DialogTheme).setView(R.layout.alert_lose).show();
         }
         TextView plView = (TextView) mAlert.findViewById(R.id.PLView);
-        plView.setText("$" + Params.numFormat.format(Math.abs(netPL)));
+        plView.setText(Params.DOLLAR + Params.numFormat.format(Math.abs(netPL)));
         if (playStatus == 1) {
             mAlert.findViewById(R.id.stopHintView).setVisibility(View.VISIBLE);
         } else {

@@ -394,7 +394,7 @@ public class PlaySoccerActivity extends BaseActivity {
         }
         configButtonGroup(-1);
 
-        mListAdapter = new LeaderAdapter(mContext, mListData, 2, false);
+        mListAdapter = new LeaderAdapter(mContext, mListData, Params.LEADER_WINLOSE, false);
         mValueListAdapter = new MatchValueAdapter(mContext, mValueListData, matchEventMap);
         valueListView.setAdapter(mValueListAdapter);
         valueListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -1207,10 +1207,10 @@ public class PlaySoccerActivity extends BaseActivity {
                         String homeName, awayName;
                         // Language 0 shows team abbreviations, language 1 shows names converted to
                         // simplified Chinese, and any other language shows the names unchanged.
-                        if (language == 0) {
+                        if (language == Params.LOCALE_ENG) {
                             homeName = mMatch.getTeams().home.abbr;
                             awayName = mMatch.getTeams().away.abbr;
-                        } else if (language == 1) {
+                        } else if (language == Params.LOCALE_SIMPLIFIED) {
                             homeName = ChineseConverter.convert(mMatch.getTeams().home.name, ConversionType.HK2S, mContext);
                             awayName = ChineseConverter.convert(mMatch.getTeams().away.name, ConversionType.HK2S, mContext);
                         } else {
@@ -1428,7 +1428,7 @@ public class PlaySoccerActivity extends BaseActivity {
                     .setView(R.layout.alert_lose_soccer).show();
         }
         TextView plView = ((TextView) mAlert.findViewById(R.id.PLView));
-        plView.setText("$" + Params.numFormat.format(Math.abs(netPL)));
+        plView.setText(Params.DOLLAR + Params.numFormat.format(Math.abs(netPL)));
         // Status 1 shows the stop hint. Any other status hides it.
         if (stopStatus == 1) {
             mAlert.findViewById(R.id.stopHintView).setVisibility(View.VISIBLE);

@@ -88,7 +88,7 @@ public class SignupActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= 21) {
       getWindow().setEnterTransition(null);
     }
-    loginType = getIntent().getIntExtra(Params.KEY_LOGIN_TYPE, 0);
+    loginType = getIntent().getIntExtra(Params.KEY_LOGIN_TYPE, Params.LOGIN_EMAIL);
 
     copyright = findViewById(R.id.copyright);
 
@@ -153,10 +153,10 @@ public class SignupActivity extends BaseActivity {
                   .into(photoView);
             }
         });
-    if (loginType == 1) {
+    if (loginType == Params.LOGIN_FB) {
       initFacebook();
     }
-    if (loginType == 2) {
+    if (loginType == Params.LOGIN_TW) {
       initTwitter();
     }
   }
@@ -166,7 +166,7 @@ public class SignupActivity extends BaseActivity {
     super.onResume();
     // Android delivers onActivityResult before onResume, so a verification result is applied here
     // when this screen comes back.
-    if (loginType == 0) { // StandAlone
+    if (loginType == Params.LOGIN_EMAIL) { // StandAlone
       if (emailVerified) {
         emailEdit.setEnabled(false);
         signupFormLayout.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               switch (loginType) {
-                case 0:
+                case Params.LOGIN_EMAIL:
                   // The maps are fields, so each new attempt overwrites the same keys. photoUrl is
                   // "" unless a photo was uploaded.
                   signupMap.put("userName", username);
@@ -299,7 +299,7 @@ public class SignupActivity extends BaseActivity {
                   signupMap.put("countryId", String.valueOf(countryId));
                   signupWithEmail(signupMap);
                   break;
-                case 1:
+                case Params.LOGIN_FB:
                   // userName and photoUrl come from the provider's profile set in initFacebook or
                   // initTwitter. Edits to the username field are not sent on the social paths.
                   fbSignupMap.put("email", email);
@@ -308,7 +308,7 @@ public class SignupActivity extends BaseActivity {
                   fbSignupMap.put("countryId", String.valueOf(countryId));
                   signupWithFacebook(fbSignupMap);
                   break;
-                case 2:
+                case Params.LOGIN_TW:
                   twSignupMap.put("email", email);
                   twSignupMap.put("password", password);
                   twSignupMap.put("referCode", referCode);

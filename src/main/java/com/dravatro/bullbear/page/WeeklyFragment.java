@@ -24,6 +24,7 @@ import com.dravatro.bullbear.api.ApiCallback;
 import com.dravatro.bullbear.api.ApiManager;
 import com.dravatro.bullbear.api.ApiResult;
 import com.dravatro.bullbear.core.OnSingleClickListener;
+import com.dravatro.bullbear.core.Params;
 import com.dravatro.bullbear.model.Leader;
 
 import java.lang.reflect.Type;
@@ -89,7 +90,7 @@ public class WeeklyFragment extends Fragment {
         // addHeaderView once an adapter is set.
         mListView.addHeaderView(header);
         mListView.addFooterView(footer);
-        mListAdapter = new LeaderAdapter(getContext(), mListData, 2, true);
+        mListAdapter = new LeaderAdapter(getContext(), mListData, Params.LEADER_WINLOSE, true);
         mListView.setAdapter(mListAdapter);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -245,7 +246,7 @@ public class WeeklyFragment extends Fragment {
 
                     pageNum++;
                     // a full page of 100 means more may follow
-                    if(leaders.size() == 100)
+                    if(leaders.size() == Params.PAGE_SIZE)
                         loadMore = true;
                     else
                         loadMore = false;

@@ -68,7 +68,7 @@ public class DateTimeUtil {
         // pattern and Chinese weekday name.
         int locale = StoreUtil.getInt(context, Params.KEY_LOCALE);
         String date;
-        if (locale == 0) {
+        if (locale == Params.LOCALE_ENG) {
             date = new SimpleDateFormat("d MMM, EEEE").format(theDate);
         } else {
             calendar.setTimeInMillis(uts * 1000);
@@ -89,9 +89,9 @@ public class DateTimeUtil {
             // null.
             int locale = StoreUtil.getInt(context, Params.KEY_LOCALE);
             Date theDate = utc.parse(utcTime);
-            if (locale == 0) {
+            if (locale == Params.LOCALE_ENG) {
                 return new SimpleDateFormat("HH:mm d MMM").format(theDate);
-            } else if (locale == 1 || locale == 2){
+            } else if (locale == Params.LOCALE_SIMPLIFIED || locale == Params.LOCALE_TRADITIONAL){
                 return new SimpleDateFormat("M月d日 HH:mm").format(theDate);
             }
         } catch (ParseException e) {
