@@ -34,7 +34,7 @@ public abstract class ApiCallback extends Callback<ApiResult> {
         // shown. The dialog is closed after 10000 ms (10 s). It is only shown when not already
         // showing, so repeated offline calls don't queue more dismiss timers.
         if (!NetUtil.isNetConnected(BaseApp.mContext)) {
-            OkHttpUtils.getInstance().cancelTag("tag4http");
+            OkHttpUtils.getInstance().cancelTag(ApiManager.TAG);
 
             if (BaseApp.dialog != null && !BaseApp.dialog.isShowing()) {
                 BaseApp.dialog.show();
@@ -112,7 +112,7 @@ public abstract class ApiCallback extends Callback<ApiResult> {
 
                 // Pending tagged requests are cancelled before all screens close and the user is
                 // logged out.
-                OkHttpUtils.getInstance().cancelTag("tag4http");
+                OkHttpUtils.getInstance().cancelTag(ApiManager.TAG);
                 AppManager.finishAllAndExit();
                 AppManager.forceLogout();
                 break;

@@ -1,6 +1,7 @@
 package com.dravatro.bullbear.page;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -68,7 +69,7 @@ public class FriendFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragment_friend, container, false);
         mSwipeLayout = (SwipeRefreshLayout) mView.findViewById(R.id.swipeLayout);
-        mSwipeLayout.setColorSchemeColors(0xffff0000, 0xff0000ff, 0xffff00ff, 0xff00ff00);
+        mSwipeLayout.setColorSchemeColors(Color.RED, Color.BLUE, Color.MAGENTA, Color.GREEN);
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView image = new ImageView(getContext());
-            image.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Even positions show resIds[0], which the market response can replace; odd positions
             // always show the soccer logo.
             image.setImageResource(resIds[position % 2]);

@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity {
         setContentView(R.layout.activity_login);
         // Window transitions exist only from API 21. Setting null turns off this screen's enter
         // animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setEnterTransition(null);
         }
         logo = findViewById(R.id.logo);

@@ -803,7 +803,7 @@ public class PlayActivity extends BaseActivity {
             public String getFormattedValue(float value, AxisBase axis) {
                 Calendar calendar = Calendar.getInstance();
                 // x values are seconds relative to a fixed offset
-                calendar.setTimeInMillis(((long) value + 1504228746L) * 1000);
+                calendar.setTimeInMillis(((long) value + DateTimeUtil.ref) * 1000);
                 return DateTimeUtil.refTime.format(calendar.getTime());
             }
         });
@@ -858,7 +858,7 @@ public class PlayActivity extends BaseActivity {
 
         // Every x value subtracts the same constant as the axis formatter, history loading and the
         // expiry line, so all of them line up. One x unit is one second.
-        float xVal = DateTimeUtil.getSeconds(index.getIndexUpdateOn()) - 1504228746L;
+        float xVal = DateTimeUtil.getSeconds(index.getIndexUpdateOn()) - DateTimeUtil.ref;
         // A poll whose timestamp is not newer than the last point is dropped. This keeps x
         // strictly increasing when the quote has not moved between 3 s polls.
         if (set.getXMax() >= xVal) return;
@@ -967,8 +967,8 @@ public class PlayActivity extends BaseActivity {
                                     beginConfig(startIndex, startPrice);
 
                                     mFirebaseAnalytics.setUserId(String.valueOf(BaseApp.mUserId));
-                                    mFirebaseAnalytics.setUserProperty("pop_market", BaseApp.mMarket.getMarketLabel());
-                                    mFirebaseAnalytics.setUserProperty("pop_handle", isCall ? "Call" : "Put");
+                                    mFirebaseAnalytics.setUserProperty(Params.Analytics.POP_MARKET, BaseApp.mMarket.getMarketLabel());
+                                    mFirebaseAnalytics.setUserProperty(Params.Analytics.POP_HANDLE, isCall ? "Call" : "Put");
                                 } else {
                                     // On a refused start, everything returns to the idle state
                                     // before the status-specific message is shown.
@@ -1019,7 +1019,7 @@ public class PlayActivity extends BaseActivity {
             mChart.getAxisLeft().removeAllLimitLines();
 
             // The expiry line sits 90 s after the start quote, which matches the countdown length.
-            LimitLine xLimitLine = new LimitLine((float) (DateTimeUtil.getSeconds(startIndex.getIndexUpdateOn()) - 1504228746L + 90), getString(R.string.expiry));
+            LimitLine xLimitLine = new LimitLine((float) (DateTimeUtil.getSeconds(startIndex.getIndexUpdateOn()) - DateTimeUtil.ref + 90), getString(R.string.expiry));
             xLimitLine.setLineColor(Color.LTGRAY);
             xLimitLine.setTextColor(Color.LTGRAY);
             xLimitLine.setLineWidth(1.5f);
@@ -1054,7 +1054,7 @@ public class PlayActivity extends BaseActivity {
         if (pId == -1) {
             // Guided play never reaches the server. The result comes from the last locally
             // computed gl, and status 2 keeps the stop hint hidden.
-            showWinLoss(gl, 2);
+            showWinLoss(gl, Params.PLAY_FINISH);
         } else {
             ApiManager.finishPlay(pId,
                     new ApiCallback(progressBar) {
@@ -1228,7 +1228,7 @@ public class PlayActivity extends BaseActivity {
                         data.addDataSet(set);
                     }
                     for (MyIndex index : indices) {
-                        float xVal = DateTimeUtil.getSeconds(index.getIndexUpdateOn()) - 1504228746L;
+                        float xVal = DateTimeUtil.getSeconds(index.getIndexUpdateOn()) - DateTimeUtil.ref;
                         data.addEntry(new Entry(xVal, (float) index.getPrice()), 0);
                     }
                     data.notifyDataChanged();
@@ -1237,7 +1237,7 @@ public class PlayActivity extends BaseActivity {
                     // An empty history still refreshes the chart, but the view is not moved.
                     if (indices.isEmpty()) return;
                     MyIndex lastIndex = indices.get(indices.size() - 1);
-                    float xVal = DateTimeUtil.getSeconds(lastIndex.getIndexUpdateOn()) - 1504228746L;
+                    float xVal = DateTimeUtil.getSeconds(lastIndex.getIndexUpdateOn()) - DateTimeUtil.ref;
                     mChart.moveViewToX(xVal);
                 }
             }
@@ -1257,7 +1257,7 @@ public class PlayActivity extends BaseActivity {
         }
         TextView plView = (TextView) mAlert.findViewById(R.id.PLView);
         plView.setText(Params.DOLLAR + Params.numFormat.format(Math.abs(netPL)));
-        if (playStatus == 1) {
+        if (playStatus == Params.PLAY_STOP) {
             mAlert.findViewById(R.id.stopHintView).setVisibility(View.VISIBLE);
         } else {
             mAlert.findViewById(R.id.stopHintView).setVisibility(View.GONE);

@@ -1430,7 +1430,7 @@ public class PlaySoccerActivity extends BaseActivity {
         TextView plView = ((TextView) mAlert.findViewById(R.id.PLView));
         plView.setText(Params.DOLLAR + Params.numFormat.format(Math.abs(netPL)));
         // Status 1 shows the stop hint. Any other status hides it.
-        if (stopStatus == 1) {
+        if (stopStatus == Params.PLAY_STOP) {
             mAlert.findViewById(R.id.stopHintView).setVisibility(View.VISIBLE);
         } else {
             mAlert.findViewById(R.id.stopHintView).setVisibility(View.GONE);

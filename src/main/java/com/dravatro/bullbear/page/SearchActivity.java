@@ -42,7 +42,7 @@ public class SearchActivity extends BaseActivity {
         setContentView(R.layout.activity_search);
 
         // Explode and window enter transitions need API 21, so older devices open without one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setEnterTransition(new Explode());
         }   // build transition
 

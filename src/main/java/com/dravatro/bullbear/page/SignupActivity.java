@@ -85,7 +85,7 @@ public class SignupActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_signup);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setEnterTransition(null);
     }
     loginType = getIntent().getIntExtra(Params.KEY_LOGIN_TYPE, Params.LOGIN_EMAIL);

@@ -12,7 +12,7 @@ public class ActivityUtil {
         int sdkInt = Build.VERSION.SDK_INT;
         // Only API level 26 gets an unspecified orientation; every other level locks to portrait,
         // either way up.
-        if (sdkInt == 26) {
+        if (sdkInt == Build.VERSION_CODES.O) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);

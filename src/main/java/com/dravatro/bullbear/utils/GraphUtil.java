@@ -119,7 +119,7 @@ public class GraphUtil {
         InputStream in = null;
         try {
             in = context.getContentResolver().openInputStream(uri);
-            ExifInterface exifInterface = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(in) : new ExifInterface(uri.getPath());
+            ExifInterface exifInterface = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new ExifInterface(in) : new ExifInterface(uri.getPath());
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -163,7 +163,7 @@ public class GraphUtil {
 
 //    WRITE_EXTERNAL_STORAGE
     public static void popUp(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int storage = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (storage != PackageManager.PERMISSION_GRANTED) {
                 // Android shows no rationale either on first ask or after "don't ask again".
@@ -308,7 +308,7 @@ public class GraphUtil {
      */
     public static Uri getUriFromFile(@NonNull Context context, @NonNull File file) {
         Uri result;
-        if(Build.VERSION.SDK_INT > 23) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             return getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider", file);
         } else {
