@@ -43,7 +43,7 @@ public class Cq9Adapter extends MyAdapter<CQ9GameList> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final CQ9GameList cq9 = this.getItem(position);
+        final CQ9GameList cq9 = getItem(position);
         holder.nameView.setText(cq9.getGameName());
         // The thumbnail URL is built from the game code, so each code needs a matching image file.
         BaseApp.showAvatar(mContext, "https://wallet.sample-app.example/img/game-thumbs/"+cq9.getGameCode()+".jpg", holder.photoView, circleTransform);

@@ -84,7 +84,7 @@ public class LeaderAdapter extends MyAdapter<Leader> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final Leader leader = this.getItem(position);
+        final Leader leader = getItem(position);
 
         holder.nameView.setText(BaseApp.rankFormat(leader.getRank()) + leader.getUserName());
         BaseApp.showAvatar(mContext, leader.getPhotoUrl(), holder.photoView, circleTransform);

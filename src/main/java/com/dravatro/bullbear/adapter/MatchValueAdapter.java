@@ -46,12 +46,9 @@ public class MatchValueAdapter extends MyAdapter<MatchDetail.ValueBean> {
         // Names with no entry are shown as they are. Names with an entry are shown from the
         // resource with that name.
         String resourceName = matchEventMap.get(matchValue.name);
-        String valueName;
         if (resourceName != null) {
-            valueName = mContext.getResources().getString(BaseApp.getStringIdentifier(mContext, resourceName));
-            holder.nameView.setText(valueName);
+            holder.nameView.setText(mContext.getResources().getString(BaseApp.getStringIdentifier(mContext, resourceName)));
         } else {
-            valueName = null;
             holder.nameView.setText(matchValue.name);
         }
         try {

@@ -67,28 +67,27 @@ public class NotifyAdapter
         final Notification notification = getItem(position);
         holder.nameView.setText(notification.getTitle());
         holder.messageView.setText(notification.getMessage());
-        final ViewHolder boundHolder = holder;
         // truncate long messages once the view has been measured
         holder.messageView.post(new Runnable() {
             @Override
             public void run() {
                 // The text the row was last bound to, sender name included, so a recycled row
                 // cuts its current notification and not the one that posted this.
-                String shown = (String) boundHolder.messageView.getTag();
-                Paint paint = boundHolder.messageView.getPaint();
+                String shown = (String) holder.messageView.getTag();
+                Paint paint = holder.messageView.getPaint();
                 final float textWidth = paint.measureText(shown);
                 // Truncate when the text would need more than 1.7 view widths. Cut to about 1.6
                 // widths using the average character width. Example: 100 chars measuring 600 px in
                 // a 300 px view gives a ratio of 2, so 1.6 × 300 × 100 / 600 = 80 chars plus
                 // "...".
-                if (textWidth / boundHolder.messageView.getWidth() > 1.7) {
-                    double maxLength = 1.6 * boundHolder.messageView.getWidth() * (shown.length() / textWidth);
-                    boundHolder.messageView.setText(shown.substring(0, (int) maxLength) + "...");
-                    boundHolder.moreView.setVisibility(View.VISIBLE);
+                if (textWidth / holder.messageView.getWidth() > 1.7) {
+                    double maxLength = 1.6 * holder.messageView.getWidth() * (shown.length() / textWidth);
+                    holder.messageView.setText(shown.substring(0, (int) maxLength) + "...");
+                    holder.moreView.setVisibility(View.VISIBLE);
                 } else {
                     // Hidden explicitly so a recycled row does not keep another notification's
                     // "more" link.
-                    boundHolder.moreView.setVisibility(View.GONE);
+                    holder.moreView.setVisibility(View.GONE);
                 }
             }
         });

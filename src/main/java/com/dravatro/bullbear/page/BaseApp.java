@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.gson.reflect.TypeToken;
 import com.dravatro.bullbear.R;
 import com.dravatro.bullbear.core.CircleTransform;
@@ -218,7 +217,7 @@ public class BaseApp extends Application {
     public static void showPhoto(String url, ImageView imageView) {
         Glide.with(mContext)
                 .load(url)
-                .transform(new BitmapTransformation[]{circleTransform})
+                .transform(circleTransform)
                 .into(imageView);
     }
 
@@ -238,7 +237,7 @@ public class BaseApp extends Application {
                 .load(url)
                 .placeholder(R.drawable.icon_photo)
                 .error(R.drawable.icon_photo)
-                .transform(new BitmapTransformation[]{circleTransform})
+                .transform(circleTransform)
                 .into(imageView);
     }
 

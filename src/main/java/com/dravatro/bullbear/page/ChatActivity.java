@@ -216,7 +216,7 @@ public class ChatActivity extends BaseActivity {
             public void onSingleClick(View v) {
                 String message = msgView.getText().toString();
                 if (!TextUtils.isEmpty(message)) {
-                    ChatActivity.this.send(message, "");
+                    send(message, "");
                     msgView.setText("");
                 }
             }
@@ -305,7 +305,7 @@ public class ChatActivity extends BaseActivity {
                         BaseApp.longToast(R.string.image_uploaded);
                         // On success data holds the uploaded image URL, which is sent as a message
                         // with empty text.
-                        ChatActivity.this.send("", apiResult.data);
+                        send("", apiResult.data);
                         break;
                     case 601:
                         BaseApp.shortToast(R.string.upload_601);

@@ -223,7 +223,7 @@ public class EventActivity extends BaseActivity {
             @Override
             public void onSingleClick(View v) {
                 if (mEvent != null && !TextUtils.isEmpty(mEvent.getEventHashtag())) {
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_TEXT,
                             "http://app-share.example/event/?tag=" + mEvent.getEventHashtag());
                     i.setType("text/plain");

@@ -260,7 +260,7 @@ public class HomeFragment extends Fragment {
         super.onResume();
         initData();
         initNotif();
-        if (this.isResumed() && getUserVisibleHint()) {
+        if (isResumed() && getUserVisibleHint()) {
             FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "DashboardPage", null);
             FirebaseAnalytics.getInstance(getContext()).logEvent("DashboardPage", null);
         }
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Covers the case where the page becomes visible after it was already resumed; onResume
         // covers the opposite order.
-        if (isVisibleToUser && this.isResumed()) {
+        if (isVisibleToUser && isResumed()) {
             FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "DashboardPage", null);
             FirebaseAnalytics.getInstance(getContext()).logEvent("DashboardPage", null);
         }

@@ -106,7 +106,7 @@ public class LeaderboardFragment extends Fragment {
         searching=false;
         // Restores the remembered tab and clears any search mode left from before the pause.
         btnGroupLayout.getChildAt(pageIndex).performClick();
-        if (this.isResumed() && getUserVisibleHint()){
+        if (isResumed() && getUserVisibleHint()){
             FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "LeaderboardPage", null);
             FirebaseAnalytics.getInstance(getContext()).logEvent("LeaderboardPage", null);
         }
@@ -115,7 +115,7 @@ public class LeaderboardFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && this.isResumed()) {
+        if (isVisibleToUser && isResumed()) {
             // Becoming visible always jumps to tab 2, overriding the remembered pageIndex.
             btnGroupLayout.getChildAt(2).performClick();
             FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "LeaderboardPage", null);

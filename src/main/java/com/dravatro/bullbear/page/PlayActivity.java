@@ -1181,7 +1181,7 @@ public class PlayActivity extends BaseActivity {
                 .appendQueryParameter("eventName", mGame.getEventName())
                 .appendQueryParameter("imageUrl", mGame.getEventImageUrl())
                 .appendQueryParameter("hostName", mGame.getEventHostName())
-                .appendQueryParameter("netPL", String.valueOf(Params.floatFormat.format(netPL)))
+                .appendQueryParameter("netPL", Params.floatFormat.format(netPL))
                 .appendQueryParameter("eventId", String.valueOf(mGame.getEventId())).build();
         try {
             new TweetComposer.Builder(this)

@@ -1140,7 +1140,7 @@ public class PlaySoccerActivity extends BaseActivity {
                         // For example, time 45 with injury time 2 shows 45'+2. Without injury
                         // time, 30 shows 30:00.
                         if (si.injurytime > 0) {
-                            timeView.setText(si.time + "'" + "+" + si.injurytime);
+                            timeView.setText(si.time + "'+" + si.injurytime);
                         } else {
                             timeView.setText(si.time + ":00");
                         }
@@ -1427,7 +1427,7 @@ public class PlaySoccerActivity extends BaseActivity {
             mAlert = new AlertDialog.Builder(mContext, R.style.DialogTheme)
                     .setView(R.layout.alert_lose_soccer).show();
         }
-        TextView plView = ((TextView) mAlert.findViewById(R.id.PLView));
+        TextView plView = (TextView) mAlert.findViewById(R.id.PLView);
         plView.setText(Params.DOLLAR + Params.numFormat.format(Math.abs(netPL)));
         // Status 1 shows the stop hint. Any other status hides it.
         if (stopStatus == Params.PLAY_STOP) {
@@ -1483,9 +1483,9 @@ public class PlaySoccerActivity extends BaseActivity {
      */
     private String markFormat(int num) {
         if (num > 0) {
-            return "+" + String.valueOf(num);
+            return "+" + num;
         } else if (num < 0) {
-            return "-" + String.valueOf(-num);
+            return "-" + (-num);
         } else {
             return "";
         }

@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -120,7 +119,7 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void onGraphOK(Uri uri) {
                 upload(new File(uri.getPath()));
-                Glide.with(mContext).load(uri).transform(new BitmapTransformation[]{new CircleTransform(mContext)}).into(photoView);
+                Glide.with(mContext).load(uri).transform(new CircleTransform(mContext)).into(photoView);
             }
         });
 

@@ -125,7 +125,7 @@ public class SignupActivity extends BaseActivity {
       }
     });
     verifyButton = (Button) findViewById(R.id.verifyButton);
-    verifyButton.setOnClickListener((new OnSingleClickListener() {
+    verifyButton.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
         String email = emailEdit.getText().toString().trim();
@@ -135,13 +135,11 @@ public class SignupActivity extends BaseActivity {
           sendEmailVerify(email);
         }
       }
-    }));
+    });
     progressBar = findViewById(R.id.progressBar);
     // onActivityResult fetches GraphUtil with the same arguments and passes it every result. The
     // listener set here is what uploads and previews the picked image.
-    GraphUtil graphUtil =
-        GraphUtil.getInstance(true, 1);
-    graphUtil.setOnGraphOKListener(
+    GraphUtil.getInstance(true, 1).setOnGraphOKListener(
         new GraphUtil.OnGraphOKListener() {
             @Override
             public void onGraphOK(Uri originalUri) {
@@ -479,10 +477,8 @@ public class SignupActivity extends BaseActivity {
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    GraphUtil graphUtil =
-        GraphUtil.getInstance(true, 1);
     // GraphUtil sees every result, whatever its request code, before this screen's own cases run.
-    graphUtil.onActivityResult(this, requestCode, resultCode, data);
+    GraphUtil.getInstance(true, 1).onActivityResult(this, requestCode, resultCode, data);
     super.onActivityResult(requestCode, resultCode, data);
     // Cancelled or failed results leave emailVerified, countryId and the flag unchanged.
     if (resultCode == Activity.RESULT_OK) {

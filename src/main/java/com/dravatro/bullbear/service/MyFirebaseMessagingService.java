@@ -240,7 +240,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private Notification buildNotif(String title, String message, PendingIntent intent){
-        Notification notif = new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -250,8 +250,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setContentIntent(intent)
                 .build();
-
-        return notif;
     }
 
     public void broadcastChat(int groupId) {

@@ -18,15 +18,10 @@ public class TweetResultReceiver extends BroadcastReceiver {
             // Only this action counts as success; any other action reaching this receiver is
             // reported as a failed share.
             if ("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS".equals(intent.getAction())) {
-                Long tweetId = intentExtras.getLong("EXTRA_TWEET_ID");
-
                 BaseApp.shortToast("Share successfully!");
                 BaseApp.LogE("twitter share result", "ok");
 
             } else {
-                Intent retryIntent = intentExtras.getParcelable
-                        ("EXTRA_RETRY_INTENT");
-
                 BaseApp.shortToast("Share failed!");
                 BaseApp.LogE("twitter share result", "fail");
 
